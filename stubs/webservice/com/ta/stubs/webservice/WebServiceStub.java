@@ -72,17 +72,17 @@ public class WebServiceStub
 	final Map<String, String[]> cursors = new HashMap<>();
 	int seq = 1;
 
-	/** Starts the server on 127.0.0.1 ports 80 and 443 once per JVM; later calls do nothing. */
+	/** Starts the server on the address that the hosts file gives webservice.example, ports 80 and 443, once per JVM; later calls do nothing. */
 	public static synchronized void start() throws Exception
 	{
 		if (System.getProperties().get(KEY) != null)
 			return;
 		System.setProperty("java.awt.headless", "true");
 		WebServiceStub stub = new WebServiceStub();
-		InetAddress loopback = InetAddress.getLoopbackAddress();
-		HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 50);
+		InetAddress address = InetAddress.getByName("webservice.example");
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-		for (HttpServer server : new HttpServer[] { HttpServer.create(new InetSocketAddress(loopback, 80), 50), https })
+		for (HttpServer server : new HttpServer[] { HttpServer.create(new InetSocketAddress(address, 80), 50), https })
 		{
 			server.createContext("/", stub::handle);
 			server.setExecutor(Executors.newCachedThreadPool());

@@ -1,0 +1,93 @@
+package com.ta.sqinsh;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.ta.stubs.webservice.WebServiceStub;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs the app against the web service stand-in, as this device ("device-me"); other users call
+ * the stand-in over HTTP as their own devices would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static final String ME = "device-me";
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		WebServiceStub.start();
+	}
+
+	@Before
+	public void resetAppAndServer() throws Exception {
+		WebServiceStub.reset();
+		String[][] singletons = { { "com.caltelix.chat.SqinshChat", "singletonObj" },
+				{ "com.ta.pom.POMHandler", "mPOMHandler" }, { "com.ta.utilities.ImageCache", "uniqInstance" },
+				{ "com.ta.utilities.MarkerImageCache", "uniqInstance" }, { "com.ta.utilities.SqinshFriends", "mSingleInstance" },
+				{ "com.ta.utilities.DataStore", "mDataStoreSingleInstance" } };
+		for (String[] singleton : singletons) {
+			Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		GCMIntentService.mChatDetails.clear();
+		GCMIntentService.mChatRecievedFromUsers.clear();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ME);
+	}
+
+	/** Calls the stand-in as another device: path and alternating parameter names and values. */
+	protected static JSONObject call(String hostAndPath, String... params) throws Exception {
+		StringBuilder query = new StringBuilder();
+		for (int i = 0; i < params.length; i += 2) {
+			query.append(i == 0 ? "?" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://" + hostAndPath + query).openConnection();
+		try (InputStream in = connection.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	protected static JSONObject service(String... params) throws Exception {
+		return call("webservice.example/Service/index.php/webservice", params);
+	}
+
+	/** Registers another user with a position, as their device would. */
+	protected static void otherUser(String hardwareId, String name, String latitude, String longitude) throws Exception {
+		service("method", "reg_user", "device_id", hardwareId, "username", name);
+		service("method", "updateMyPosition", "hardware_id", hardwareId, "latitude", latitude, "longitude", longitude);
+	}
+
+	/** Runs the main looper until the condition holds, while background calls reach the stand-in. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not reached in 10 s");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
