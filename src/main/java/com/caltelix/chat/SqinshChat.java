@@ -470,6 +470,7 @@ public class SqinshChat {
 					} catch (Exception ex) {
 						// there is no value for this key! so create new
 						chatData.put(Key, chatList.getJSONObject(nIdx));
+						newChatIdList.add(Key);
 					}
 
 				}

@@ -213,7 +213,7 @@ public class ChatListActivity extends BaseActivity implements WebInterface {
 				try {
 					// A missing "time" or one that doesn't parse makes the pair compare as equal
 					// (0).
-					SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+					SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					Date date1 = inputFormat.parse(lhs.getString("time"));
 					Date date2 = inputFormat.parse(rhs.getString("time"));
 					// The operands are reversed so that later times sort first.

@@ -7,6 +7,7 @@ import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.github.johnpersano.supertoasts.SuperActivityToast;
 import com.ta.stubs.webservice.WebServiceStub;
 
 import java.io.InputStream;
@@ -43,12 +44,14 @@ public abstract class AppTestBase {
 		String[][] singletons = { { "com.caltelix.chat.SqinshChat", "singletonObj" },
 				{ "com.ta.pom.POMHandler", "mPOMHandler" }, { "com.ta.utilities.ImageCache", "uniqInstance" },
 				{ "com.ta.utilities.MarkerImageCache", "uniqInstance" }, { "com.ta.utilities.SqinshFriends", "mSingleInstance" },
-				{ "com.ta.utilities.DataStore", "mDataStoreSingleInstance" } };
+				{ "com.ta.utilities.DataStore", "mDataStoreSingleInstance" },
+				{ "android.support.v4.content.LocalBroadcastManager", "mInstance" } };
 		for (String[] singleton : singletons) {
 			Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+		SuperActivityToast.cancelAllSuperActivityToasts();
 		GCMIntentService.mChatDetails.clear();
 		GCMIntentService.mChatRecievedFromUsers.clear();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ME);
