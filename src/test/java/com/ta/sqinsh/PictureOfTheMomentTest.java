@@ -143,8 +143,8 @@ public class PictureOfTheMomentTest extends AppTestBase {
 		JSONObject onServer = latestOnServer().getJSONObject(0);
 		assertEquals("Sunset at the beach", onServer.getString("pom_caption"));
 		assertEquals(ME, onServer.getString("hardware_id"));
-		assertEquals(48.25, onServer.getDouble("latitude"), 1e-6);
-		assertEquals(16.5, onServer.getDouble("longitude"), 1e-6);
+		assertEquals(48.25, onServer.getDouble("pom_latitude"), 1e-6);
+		assertEquals(16.5, onServer.getDouble("pom_longitude"), 1e-6);
 		assertTrue(announced.stream().map(i -> Integer.valueOf(i.getStringExtra("value"))).anyMatch(progress -> progress > 1 && progress < 99));
 
 		HListView bar = (HListView) map.findViewById(R.id.picture_listview);
@@ -219,8 +219,8 @@ public class PictureOfTheMomentTest extends AppTestBase {
 
 		waitFor(() -> latestOnServer().length() == 1);
 		JSONObject onServer = latestOnServer().getJSONObject(0);
-		assertEquals(-33.8667, onServer.getDouble("latitude"), 1e-3);
-		assertEquals(151.2, onServer.getDouble("longitude"), 1e-3);
+		assertEquals(-33.8667, onServer.getDouble("pom_latitude"), 1e-3);
+		assertEquals(151.2, onServer.getDouble("pom_longitude"), 1e-3);
 	}
 
 	@Test

@@ -517,8 +517,12 @@ public class WebServiceStub
 
 		Map<String, Object> json()
 		{
-			return map("user_id", id, "hardware_id", hw, "username", name, "profile_pic", pic, "gps_status", gps,
-					"pom_id", pom == null ? "" : pom.id, "pom_url", pom == null ? "" : pom.url);
+			Map<String, Object> m = map("user_id", id, "hardware_id", hw, "username", name, "profile_pic", pic, "gps_status", gps,
+					"pom_id", "", "pom_url", "");
+			// The latest picture's details, which the picture details screen reads from a map user.
+			if (pom != null)
+				m.putAll(pom.json());
+			return m;
 		}
 	}
 
@@ -538,7 +542,7 @@ public class WebServiceStub
 		Map<String, Object> json()
 		{
 			return map("pom_id", id, "pom_url", url, "pom_caption", caption, "pom_location", location, "pom_date", date,
-					"latitude", lat, "longitude", lng, "hardware_id", owner.hw, "device_id", owner.hw, "user_id", owner.id,
+					"pom_latitude", lat, "pom_longitude", lng, "hardware_id", owner.hw, "device_id", owner.hw, "user_id", owner.id,
 					"username", owner.name, "profile_pic", owner.pic);
 		}
 	}
