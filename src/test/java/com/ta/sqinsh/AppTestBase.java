@@ -2,6 +2,8 @@ package com.ta.sqinsh;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -77,6 +79,17 @@ public abstract class AppTestBase {
 	protected static void otherUser(String hardwareId, String name, String latitude, String longitude) throws Exception {
 		service("method", "reg_user", "device_id", hardwareId, "username", name);
 		service("method", "updateMyPosition", "hardware_id", hardwareId, "latitude", latitude, "longitude", longitude);
+	}
+
+	/** The device's GPS is on with this fix, which the location service then reads. */
+	protected static void deviceAt(double latitude, double longitude) {
+		LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
 	/** Runs the main looper until the condition holds, while background calls reach the stand-in. */

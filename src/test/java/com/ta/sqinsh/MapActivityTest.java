@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -107,13 +106,7 @@ public class MapActivityTest extends AppTestBase {
 	static void meAt(double latitude, double longitude) throws Exception {
 		service("method", "reg_user", "device_id", ME, "username", "Me");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("isRegistered", 1).commit();
-		LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		deviceAt(latitude, longitude);
 		Robolectric.buildService(LocationBroadcaster.class).create().startCommand(0, 1);
 		otherUser("device-witness", "Witness", "80", "100");
 		waitFor(() -> {

@@ -19,8 +19,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -67,12 +65,7 @@ public class PictureOfTheMomentTest extends AppTestBase {
 	private MapActivity openMap() throws Exception {
 		service("method", "reg_user", "device_id", ME, "username", "Me");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("isRegistered", 1).commit();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(48.25);
-		fix.setLongitude(16.5);
-		LocationManager locationManager = app.getSystemService(LocationManager.class);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		deviceAt(48.25, 16.5);
 		Robolectric.buildService(LocationBroadcaster.class).create().startCommand(0, 1);
 		waitFor(() -> DataStore.mMyLatitude == 48.25);
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();

@@ -17,16 +17,9 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 public class SplashActivityTest extends AppTestBase {
-
-	private Intent nextActivity(SplashActivity splash) throws Exception {
-		waitFor(() -> shadowOf(splash).getNextStartedActivity() != null || splash.isFinishing());
-		return shadowOf(splash).peekNextStartedActivity();
-	}
 
 	@Test
 	public void launcherShowsItsLayoutAndSendsANewUserToRegister() throws Exception {

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,11 +29,7 @@ public class StartApp extends AppTestBase {
 	@Test
 	public void run() throws Exception {
 		otherUser("device-bob", "Bob", "52.5205", "13.4055");
-		LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(52.52);
-		fix.setLongitude(13.405);
-		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		deviceAt(52.52, 13.405);
 
 		Intent next = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.ta.sqinsh");
 		Activity screen = null;

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -30,11 +28,7 @@ public class LocationBroadcasterTest extends AppTestBase {
 	public void reportsNothingUnregisteredAndStopsAfterOneReportWhenTrackingIsOff() throws Exception {
 		service("method", "reg_user", "device_id", ME, "username", "Me");
 		otherUser("device-witness", "Witness", "1", "1");
-		LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(48.5);
-		location.setLongitude(2.25);
-		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		deviceAt(48.5, 2.25);
 		DataStore.mMyLatitude = -1;
 
 		LocationBroadcaster unregistered = Robolectric.buildService(LocationBroadcaster.class).create().get();
