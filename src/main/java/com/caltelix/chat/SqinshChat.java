@@ -223,7 +223,7 @@ public class SqinshChat {
 				Uri.Builder b;
 				try {
 					b = Uri.parse(
-							"http://chat.example/Chat_Webservice/index.php/webservice?").buildUpon();
+							"https://chat.example/Chat_Webservice/index.php/webservice?").buildUpon();
 					b.appendQueryParameter("method", "markMessageRead");
 					b.appendQueryParameter("version",
 							Util.getAppVersion(mContext));
@@ -304,7 +304,7 @@ public class SqinshChat {
 		HashMap<String, String> objVal = mChatRequests.get(0);
 
 		Uri.Builder b = Uri
-				.parse("http://chat.example/Chat_Webservice/index.php/webservice?")
+				.parse("https://chat.example/Chat_Webservice/index.php/webservice?")
 				.buildUpon();
 		b.appendQueryParameter("method", "addMessage");
 		b.appendQueryParameter("version", Util.getAppVersion(mContext));
@@ -415,7 +415,7 @@ public class SqinshChat {
 			IOException, JSONException {
 		String lastUpdatedTime = getLastUpdatedTime();
 		Uri.Builder b = Uri
-				.parse("http://chat.example/Chat_Webservice/index.php/webservice?")
+				.parse("https://chat.example/Chat_Webservice/index.php/webservice?")
 				.buildUpon();
 		b.appendQueryParameter("method", "getChatList");
 		b.appendQueryParameter("version", Util.getAppVersion(mContext));

@@ -131,7 +131,7 @@ public class POMHandler {
 							e.printStackTrace();
 							locationAddress = "";
 						}
-						String theURL = "http://webservice.example/Sqinsh_Webservice/index.php/webservice?";
+						String theURL = "https://webservice.example/Sqinsh_Webservice/index.php/webservice?";
 						Uri.Builder b = Uri.parse(theURL).buildUpon();
 						b.appendQueryParameter("method", "uploadPicOfMoment");
 						b.appendQueryParameter("caption", caption);
@@ -238,7 +238,7 @@ public class POMHandler {
 			@Override
 			public void run() {
 				try {
-					String theURL = "http://webservice.example/Sqinsh_Webservice/index.php/webservice?";
+					String theURL = "https://webservice.example/Sqinsh_Webservice/index.php/webservice?";
 					Uri.Builder b = Uri.parse(theURL).buildUpon();
 					b.appendQueryParameter("method", "getLatestPictureOfMoments");
 					b.appendQueryParameter("version", Util.getAppVersion(mContext));

@@ -250,8 +250,8 @@ public class DataStore {
 			Map<String,String> userMap = new HashMap<String , String>();
 			for(int i =0 ; i < user.length(); i++) {
 				userObj = user.getJSONObject(i);
-				h_id = userObj.opt("hardware_id").toString();
-				String pom_url = userObj.opt("pom_url").toString();
+				h_id = userObj.optString("hardware_id");
+				String pom_url = userObj.optString("pom_url");
 				userMap.put(h_id ,pom_url);
 			}
 			JSONArray nearestPlayer = getSavedNearestPlayerDetails(context);

@@ -13,6 +13,8 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.UUID;
 
+import org.apache.commons.io.FilenameUtils;
+
 /**
  * Downloads every URL in ImageCache.downloadingList into the private "ImageCache" directory, and
  * stops itself once the list is empty.
@@ -73,6 +75,12 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
 		ImageCache.isDownloading = false;
 	}
 
+	// The task cancels itself when the list is empty, so onPostExecute does not run.
+	@Override
+	protected void onCancelled(){
+		ImageCache.isDownloading = false;
+	}
+
 	private void createDirectory() {
 		File dir = ImageCache.context.getDir("ImageCache",Context.MODE_PRIVATE);
 		if (!dir.exists())
@@ -106,7 +114,7 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
 				createDirectory();
 
 				// Construct A unique file name for temp storage of downloaded files
-				String [] array_1 = pUrl.split("\\.");
+				String [] array_1 = FilenameUtils.getName(pUrl).split("\\.");
 				String pFileName = getUniqueFileName()+"."+array_1[array_1.length-1];
 
 				// Find The Absolute File Path to Store the Downloaded File
@@ -121,22 +129,27 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
 
 				BufferedInputStream inputThumbnailImage = new BufferedInputStream(is);
 
-				FileOutputStream outputThumbnailImage = new FileOutputStream(pngFilePath);
+				FileOutputStream outputThumbnailImage = null;
+				try {
+					outputThumbnailImage = new FileOutputStream(pngFilePath);
 
-				byte[] data = new byte[1024];
-				int nBytesReceived = 0;
+					byte[] data = new byte[1024];
+					int nBytesReceived = 0;
 
-				// Download the full image
-				while ((nBytesReceived = inputThumbnailImage.read(data,0,data.length)) != -1 ) {
+					// Download the full image
+					while ((nBytesReceived = inputThumbnailImage.read(data,0,data.length)) != -1 ) {
 
-					if(this.isCancelled()) {
-						break;
+						if(this.isCancelled()) {
+							break;
+						}
+						// Writing data to a file
+						outputThumbnailImage.write(data, 0, nBytesReceived); 
 					}
-					// Writing data to a file
-					outputThumbnailImage.write(data, 0, nBytesReceived); 
+				} finally {
+					if(outputThumbnailImage != null)
+						outputThumbnailImage.close();
+					inputThumbnailImage.close();
 				}
-				outputThumbnailImage.close();
-				inputThumbnailImage.close();
 
 				// A download cut short by cancel is not recorded, and its URL stays in
 				// downloadingList.

@@ -47,7 +47,7 @@ public class GPS {
 		sb.append(minute);
 		sb.append("/1,");
 		sb.append(second);
-		sb.append("/1000,");
+		sb.append("/1000");
 		return sb.toString();
 	}
 

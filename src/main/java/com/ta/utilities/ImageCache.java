@@ -142,9 +142,13 @@ public class ImageCache {
 				+ IMAGE_CACHE_PLIST);
 		if (file.exists()) {
 			FileInputStream f = new FileInputStream(file);
-			ObjectInputStream s = new ObjectInputStream(f);
-			pImageURLList = (ArrayList<HashMap<String, String>>) s.readObject();
-			s.close();
+			try {
+				ObjectInputStream s = new ObjectInputStream(f);
+				pImageURLList = (ArrayList<HashMap<String, String>>) s.readObject();
+				s.close();
+			} finally {
+				f.close();
+			}
 		} else {
 			pImageURLList = new ArrayList<HashMap<String, String>>();
 		}
@@ -170,9 +174,13 @@ public class ImageCache {
 
 				file.createNewFile();
 				FileOutputStream f = new FileOutputStream(file);
-				ObjectOutputStream s = new ObjectOutputStream(f);
-				s.writeObject(downloadedImagesList);
-				s.close();
+				try {
+					ObjectOutputStream s = new ObjectOutputStream(f);
+					s.writeObject(downloadedImagesList);
+					s.close();
+				} finally {
+					f.close();
+				}
 			}
 		}
 	}

@@ -175,6 +175,10 @@ public class LocationBroadcaster extends Service implements GooglePlayServicesCl
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timerHandler != null) {
+			timerHandler.removeCallbacks(timerRunnable);
+		}
+		removeOnLocationChanged();
 	}
 
 	@Override

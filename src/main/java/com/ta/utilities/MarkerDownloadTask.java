@@ -99,6 +99,12 @@ public class MarkerDownloadTask extends AsyncTask<Void, String, Void> {
         MarkerImageCache.isDownloading = false;
     }
 
+    // The task cancels itself when the queue is empty, so onPostExecute does not run.
+    @Override
+    protected void onCancelled() {
+        MarkerImageCache.isDownloading = false;
+    }
+
     private void createDirectory() {
         File directory = MarkerImageCache.context.getDir("MarkerImageCache", Context.MODE_PRIVATE);
         if (!directory.exists()) {
@@ -127,7 +133,7 @@ public class MarkerDownloadTask extends AsyncTask<Void, String, Void> {
             String pUrl = pTempDownloadingArray.get(0);
             try {
                 createDirectory();
-                String[] array1 = pUrl.split("\\.");
+                String[] array1 = FilenameUtils.getName(pUrl).split("\\.");
                 String pFileName = getUniqueFileName() + "." + array1[array1.length - 1];
                 String pngFilePath = getFullFilePath(pFileName);
                 URL url = new URL(pUrl);
@@ -135,17 +141,23 @@ public class MarkerDownloadTask extends AsyncTask<Void, String, Void> {
                 InputStream is = ucon.getInputStream();
                 BufferedInputStream inputThumbnailImage = new BufferedInputStream(is);
 
-                FileOutputStream outputThumbnailImage = new FileOutputStream(pngFilePath);
-                byte[] data = new byte[1024];
-                int nBytesReceived = 0;
-                while ((nBytesReceived = inputThumbnailImage.read(data, 0, 1024)) != -1) {
-                    if (isCancelled()) {
-                        break;
+                FileOutputStream outputThumbnailImage = null;
+                try {
+                    outputThumbnailImage = new FileOutputStream(pngFilePath);
+                    byte[] data = new byte[1024];
+                    int nBytesReceived = 0;
+                    while ((nBytesReceived = inputThumbnailImage.read(data, 0, 1024)) != -1) {
+                        if (isCancelled()) {
+                            break;
+                        }
+                        outputThumbnailImage.write(data, 0, nBytesReceived);
                     }
-                    outputThumbnailImage.write(data, 0, nBytesReceived);
+                } finally {
+                    if (outputThumbnailImage != null) {
+                        outputThumbnailImage.close();
+                    }
+                    inputThumbnailImage.close();
                 }
-                outputThumbnailImage.close();
-                inputThumbnailImage.close();
                 // On cancellation the partly written file stays on disk, and the URL is neither
                 // recorded nor removed from the queue.
                 if (!isCancelled()) {

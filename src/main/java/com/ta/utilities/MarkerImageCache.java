@@ -191,9 +191,13 @@ public class MarkerImageCache {
 		File file = new File(dir.getAbsolutePath() + File.separator + IMAGE_CACHE_PLIST);
 		if(file.exists() == true){
 			FileInputStream fileInputStream = new FileInputStream(file );
-			ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream );
-			pImageURLList = (ArrayList) objectInputStream.readObject( );
-			objectInputStream.close( );
+			try {
+				ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream );
+				pImageURLList = (ArrayList) objectInputStream.readObject( );
+				objectInputStream.close( );
+			} finally {
+				fileInputStream.close( );
+			}
 		}else{
 			pImageURLList = new ArrayList<HashMap<String,String>>() ;
 		}
@@ -217,9 +221,13 @@ public class MarkerImageCache {
 				file.createNewFile( );
 
 				FileOutputStream fileOutputStream = new FileOutputStream(file );
-				ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream );
-				objectOutputStream.writeObject(downloadedImagesList);
-				objectOutputStream.close( );
+				try {
+					ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream );
+					objectOutputStream.writeObject(downloadedImagesList);
+					objectOutputStream.close( );
+				} finally {
+					fileOutputStream.close( );
+				}
 			}
 		}
 	}
@@ -450,6 +458,9 @@ public class MarkerImageCache {
 						if(downloadedImagesList.size() > 0){
 							HashMap<String,String> pDownloadedItem = checkUrlInDownloadedList(url) ;
 							removeItemFromPath(pDownloadedItem.get(IMAGE_NAME_TAG)) ;
+							// and the framed variants made from it
+							for (String pSuffix : new String[] { FRIEND_IMAGE_FILE_PREFIX, NOT_FRIEND_IMAGE_FILE_PREFIX, POM_IMAGE_FILE_PREFIX })
+								removeItemFromPath(FilenameUtils.getBaseName(pDownloadedItem.get(IMAGE_NAME_TAG)) + pSuffix) ;
 							downloadedImagesList.remove(pDownloadedItem) ;
 						}
 					}

@@ -55,7 +55,7 @@ public class SqinshFriends {
         return mSingleInstance;
     }
 
-    public JSONArray getSavedFriendsList(){
+    public synchronized JSONArray getSavedFriendsList(){
         JSONArray array = null;
         try {
             array = new JSONArray(mFriendsList.toString());
@@ -71,7 +71,7 @@ public class SqinshFriends {
     public void addFriend(String friend_id, String friend_name, String friend_profile_pic, String gpsStatus) {
 
         try {
-            Uri.Builder b = Uri.parse("http://webservice.example/Friends_Webservice/index.php/webservice?").buildUpon();
+            Uri.Builder b = Uri.parse("https://webservice.example/Friends_Webservice/index.php/webservice?").buildUpon();
             b.appendQueryParameter("method", "addFriend");
             b.appendQueryParameter("user_hardware_id", DataStore.mMyHardwareId);
             b.appendQueryParameter("friend_hardware_id", friend_id);
@@ -113,7 +113,7 @@ public class SqinshFriends {
         }
     }
 
-    private void saveToFriendsList(JSONObject newFriend) {
+    private synchronized void saveToFriendsList(JSONObject newFriend) {
         mFriendsList.put(newFriend);
         saveFriendsList();
         sendLocalbroadcastEventMessage(sqinsh_friend_added_toast, newFriend.optString("username", ""), newFriend.optString("hardware_id", ""));
@@ -122,7 +122,7 @@ public class SqinshFriends {
     public void removeFriend(final String friend_id) {
 
         try {
-            Uri.Builder b = Uri.parse("http://webservice.example/Friends_Webservice/index.php/webservice?").buildUpon();
+            Uri.Builder b = Uri.parse("https://webservice.example/Friends_Webservice/index.php/webservice?").buildUpon();
             b.appendQueryParameter("method", "removeFriend");
             b.appendQueryParameter("version", Util.getAppVersion(mContext));
             b.appendQueryParameter("user_hardware_id", DataStore.mMyHardwareId);
@@ -134,12 +134,14 @@ public class SqinshFriends {
                 public void run() {
                     try {
                         String strResult = SqinshFriends.this.callHTTPWebCall(url);
-                        if (strResult != null) {
+                        if (strResult != null && new JSONObject(strResult).optInt("error", 1) == 0) {
                             removeFriendFromList(friend_id);
                         }
                     } catch (ClientProtocolException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
+                        e.printStackTrace();
+                    } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
@@ -161,7 +163,7 @@ public class SqinshFriends {
             }
             mFriendsList = jArray;
             saveFriendsList();
-            sendLocalbroadcastEventMessage(sqinsh_friend_removed, friend_id, jobj.getString("hardware_id"));
+            sendLocalbroadcastEventMessage(sqinsh_friend_removed, friend_id, friend_id);
         } catch (Exception e) {
         }
     }
@@ -169,7 +171,7 @@ public class SqinshFriends {
     public void getFriendListFromServer(){
 
         try {
-            Uri.Builder b = Uri.parse("http://webservice.example/Friends_Webservice/index.php/webservice?").buildUpon();
+            Uri.Builder b = Uri.parse("https://webservice.example/Friends_Webservice/index.php/webservice?").buildUpon();
             b.appendQueryParameter("method", "getfriendsList");
             b.appendQueryParameter("hardware_id", DataStore.mMyHardwareId);
             b.appendQueryParameter("version", Util.getAppVersion(mContext));
@@ -200,7 +202,7 @@ public class SqinshFriends {
 
     }
 
-    private void processFriendsList(JSONObject mResult){
+    private synchronized void processFriendsList(JSONObject mResult){
         JSONArray jArray = mResult.optJSONArray("result");
         if(jArray != null){
             mFriendsList = jArray;
@@ -228,10 +230,14 @@ public class SqinshFriends {
 
             if (file != null && file.exists()) {
                 FileInputStream fileIn = new FileInputStream(file);
-                ObjectInputStream objectIn = new ObjectInputStream(fileIn);
-                String data = (String) objectIn.readObject();
-                mFriendsList = new JSONArray(data);
-                objectIn.close();
+                try {
+                    ObjectInputStream objectIn = new ObjectInputStream(fileIn);
+                    String data = (String) objectIn.readObject();
+                    mFriendsList = new JSONArray(data);
+                    objectIn.close();
+                } finally {
+                    fileIn.close();
+                }
             } else {
                 mFriendsList = new JSONArray();
             }
@@ -254,9 +260,13 @@ public class SqinshFriends {
             File rooDir = mContext.getDir("Sqinsh", Context.MODE_PRIVATE);
             File file = new File(rooDir, "FriendsList");
             FileOutputStream fileOut = new FileOutputStream(file);
-            ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
-            objectOut.writeObject(mFriendsList.toString());
-            objectOut.close();
+            try {
+                ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
+                objectOut.writeObject(mFriendsList.toString());
+                objectOut.close();
+            } finally {
+                fileOut.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -120,7 +120,10 @@ public class Util {
 
             String am_pm;
 
-            if (hour < 12) {
+            if (hour == 0) {
+                am_pm = " am";
+                hour = 12;
+            } else if (hour < 12) {
                 am_pm = " am";
             } else if (hour == 12) {
                 am_pm = " pm";
@@ -135,10 +138,10 @@ public class Util {
             simpleDateFormat1 = new SimpleDateFormat(DATEFORMAT);
             Date currentUTCTime = simpleDateFormat1.parse(csCurrentUTCTime);
 
-            int serverDay = serverTimeInUTC.getDay();
-            int systemDay = currentUTCTime.getDay();
+            long serverDay = (serverTimeInUTC.getTime() + TimeZone.getDefault().getOffset(serverTimeInUTC.getTime())) / 86400000L;
+            long systemDay = (currentUTCTime.getTime() + TimeZone.getDefault().getOffset(currentUTCTime.getTime())) / 86400000L;
             
-            int diff = systemDay - serverDay;
+            long diff = systemDay - serverDay;
 
             String day = "";
             if (diff == 0) {
@@ -186,7 +189,10 @@ public class Util {
 
             String am_pm;
 
-            if (hour < 12) {
+            if (hour == 0) {
+                am_pm = " am";
+                hour = 12;
+            } else if (hour < 12) {
                 am_pm = " am";
             } else if (hour == 12) {
                 am_pm = " pm";

@@ -47,7 +47,7 @@ public class WebServiceHandler
         webRequestInfo.mCallback = new WeakReference<WebInterface>(mWebInterface.get());
     	webRequestInfo.mRequestType = 1002;
 
-    	String url = "http://webservice.example/Service/index.php/webservice?";
+    	String url = "https://webservice.example/Service/index.php/webservice?";
     	Uri.Builder builder = Uri.parse(url).buildUpon();
     	builder.appendQueryParameter("method", WEB_API_GET_USER_DETAILS);
     	builder.appendQueryParameter("version", Util.getAppVersion(context));
@@ -65,7 +65,7 @@ public class WebServiceHandler
         webRequestInfo.mCallback = new WeakReference<WebInterface>(mWebInterface.get());
     	webRequestInfo.mRequestType = 1000;
 
-    	String url = "http://webservice.example/Service/index.php/webservice?";
+    	String url = "https://webservice.example/Service/index.php/webservice?";
     	Uri.Builder builder = Uri.parse(url).buildUpon();
     	builder.appendQueryParameter("method", "updateMyPosition");
     	builder.appendQueryParameter("version", Util.getAppVersion(context));
@@ -86,7 +86,7 @@ public class WebServiceHandler
         webRequestInfo.mCallback = new WeakReference<WebInterface>(mWebInterface.get());
     	webRequestInfo.mRequestType = 1001;
 
-    	String url = "http://webservice.example/Service/index.php/webservice?";
+    	String url = "https://webservice.example/Service/index.php/webservice?";
     	Uri.Builder builder = Uri.parse(url).buildUpon();
     	builder.appendQueryParameter("method", "registerDevice");
     	builder.appendQueryParameter("version", Util.getAppVersion(context));
@@ -105,7 +105,7 @@ public class WebServiceHandler
         webRequestInfo.mCallback = new WeakReference<WebInterface>(mWebInterface.get());
     	webRequestInfo.mRequestType = 1003;
 
-    	String url = "http://webservice.example/Service/index.php/webservice?";
+    	String url = "https://webservice.example/Service/index.php/webservice?";
     	Uri.Builder builder = Uri.parse(url).buildUpon();
     	builder.appendQueryParameter("method", "getnearestUsers");
     	builder.appendQueryParameter("version", Util.getAppVersion(context));
@@ -123,7 +123,7 @@ public class WebServiceHandler
         webRequestInfo.mCallback = new WeakReference<WebInterface>(mWebInterface.get());
     	webRequestInfo.mRequestType = 1004;
 
-    	String url = "http://webservice.example/Service/index.php/webservice?";
+    	String url = "https://webservice.example/Service/index.php/webservice?";
     	Uri.Builder builder = Uri.parse(url).buildUpon();
     	builder.appendQueryParameter("method", "getGPSStatus");
     	builder.appendQueryParameter("version", Util.getAppVersion(context));
@@ -141,7 +141,7 @@ public class WebServiceHandler
         webRequestInfo.mCallback = new WeakReference<WebInterface>(mWebInterface.get());
     	webRequestInfo.mRequestType = 1006;
 
-    	String url = "http://webservice.example/Service/index.php/webservice?";
+    	String url = "https://webservice.example/Service/index.php/webservice?";
     	Uri.Builder builder = Uri.parse(url).buildUpon();
     	builder.appendQueryParameter("method", "setGPSStatus");
     	builder.appendQueryParameter("version", Util.getAppVersion(context));
@@ -161,7 +161,7 @@ public class WebServiceHandler
         webRequestInfo.mCallback = new WeakReference<WebInterface>(mWebInterface.get());
     	webRequestInfo.mRequestType = 1009;
 
-    	String url = "http://webservice.example/Service/index.php/webservice?";
+    	String url = "https://webservice.example/Service/index.php/webservice?";
     	Uri.Builder builder = Uri.parse(url).buildUpon();
     	builder.appendQueryParameter("method", "getVisibility");
     	builder.appendQueryParameter("version", Util.getAppVersion(context));
@@ -178,9 +178,9 @@ public class WebServiceHandler
     	  
     	WebRequestInfo webRequestInfo = new WebRequestInfo();
         webRequestInfo.mCallback = new WeakReference<WebInterface>(mWebInterface.get());
-    	webRequestInfo.mRequestType = 1009;
+    	webRequestInfo.mRequestType = 1010;
 
-    	String url = "http://webservice.example/Service/index.php/webservice?";
+    	String url = "https://webservice.example/Service/index.php/webservice?";
     	Uri.Builder builder = Uri.parse(url).buildUpon();
     	builder.appendQueryParameter("method", "setVisibility");
     	builder.appendQueryParameter("version", Util.getAppVersion(context));
@@ -201,7 +201,7 @@ public class WebServiceHandler
           webRequestInfo.mCallback = new WeakReference<WebInterface>(mWebInterface.get());
       	webRequestInfo.mRequestType = 1007;
 
-      	String url = "http://webservice.example/Service/index.php/webservice?";
+      	String url = "https://webservice.example/Service/index.php/webservice?";
       	Uri.Builder builder = Uri.parse(url).buildUpon();
       	builder.appendQueryParameter("method", "is_registered");
       	builder.appendQueryParameter("version", Util.getAppVersion(context));
@@ -221,7 +221,7 @@ public class WebServiceHandler
           webRequestInfo.mCallback = new WeakReference<WebInterface>(mWebInterface.get());
       	webRequestInfo.mRequestType = 1008;
 
-      	String url = "http://webservice.example/Service/index.php/webservice?";
+      	String url = "https://webservice.example/Service/index.php/webservice?";
       	Uri.Builder builder = Uri.parse(url).buildUpon();
       	builder.appendQueryParameter("method", "reg_user");
       	builder.appendQueryParameter("version", Util.getAppVersion(context));

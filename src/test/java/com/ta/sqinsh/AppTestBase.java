@@ -25,12 +25,15 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 /**
  * Runs the app against the web service stand-in, as this device ("device-me"); other users call
- * the stand-in over HTTP as their own devices would.
+ * the stand-in over HTTP as their own devices would. The app's calls go over TLS, which works here
+ * with Conscrypt off.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestBase {
 
 	protected static final String ME = "device-me";

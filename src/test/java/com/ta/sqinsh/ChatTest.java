@@ -24,8 +24,11 @@ import com.ta.utilities.DataStore;
 import com.ta.utilities.Util;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -204,5 +207,14 @@ public class ChatTest extends AppTestBase {
 		Robolectric.buildIntentService(GCMIntentService.class, registration).create().handleIntent();
 		String id = registration.getStringExtra("registration_id");
 		waitFor(() -> id.equals(serverToken(ME)));
+	}
+
+	@Test
+	public void shownTimesTellTheDayByItsDate() {
+		SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		server.setTimeZone(TimeZone.getTimeZone("UTC"));
+		Date weekAgo = new Date(System.currentTimeMillis() - 7 * 24 * 3600 * 1000L);
+		assertTrue(Util.changeTimeFormat(server.format(weekAgo)).endsWith(", " + new SimpleDateFormat("dd-MM-yyyy").format(weekAgo)));
+		assertTrue(Util.changeTimeFormat(server.format(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L))).endsWith(", Yesterday"));
 	}
 }

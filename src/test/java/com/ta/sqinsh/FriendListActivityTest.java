@@ -3,15 +3,23 @@ package com.ta.sqinsh;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ta.utilities.SqinshFriends;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -68,6 +76,13 @@ public class FriendListActivityTest extends AppTestBase {
 
 	@Test
 	public void swipeRightAndRemoveEndsTheFriendshipOnTheServer() throws Exception {
+		List<String> removed = new ArrayList<String>();
+		LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				removed.add(intent.getStringExtra("hardware_id"));
+			}
+		}, new IntentFilter(SqinshFriends.sqinsh_friend_removed));
 		View row = list.getChildAt(1);
 		touch(row, MotionEvent.ACTION_DOWN, 100);
 		touch(row, MotionEvent.ACTION_MOVE, 200);
@@ -81,5 +96,7 @@ public class FriendListActivityTest extends AppTestBase {
 		shadowOf(list).populateItems();
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Alice carol", name(0) + " " + name(1));
+		waitFor(() -> removed.size() == 1);
+		assertEquals("d-bob", removed.get(0));
 	}
 }

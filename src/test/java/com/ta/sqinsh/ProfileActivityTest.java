@@ -29,10 +29,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ProfileActivityTest extends AppTestBase {
 
 	private ProfileActivity profile;

@@ -36,7 +36,7 @@ public class DataStoreTest extends AppTestBase {
 				+ "{hardware_id:c,pom_id:'9',pom_url:kept}]"));
 		shadowOf(Looper.getMainLooper()).idle();
 		events.clear();
-		DataStore.updateUserList(new JSONArray("[{hardware_id:a,pom_url:new},{hardware_id:b,pom_url:other}]"), context);
+		DataStore.updateUserList(new JSONArray("[{hardware_id:a,pom_url:new},{hardware_id:b,pom_url:other},{hardware_id:d},{pom_url:x}]"), context);
 		shadowOf(Looper.getMainLooper()).idle();
 		JSONArray users = DataStore.getSavedNearestPlayerDetails(context);
 		assertEquals(3, users.length());

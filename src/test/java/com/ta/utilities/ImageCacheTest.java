@@ -12,6 +12,7 @@ import com.ta.sqinsh.AppTestBase;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -50,5 +51,33 @@ public class ImageCacheTest extends AppTestBase {
 		assertTrue(files[1].exists());
 		assertNotNull(ImageCache.checkUrlInDownloadedList(urls[2]));
 		assertEquals(2, ImageCache.getDownloadedImagesList().size());
+
+		// Map markers: a dropped image takes its framed markers with it.
+		MarkerImageCache.getInstance(app);
+		File original = new File(app.getDir(MarkerImageCache.IMAGE_CACHE_FOLDER, Context.MODE_PRIVATE), "marker.jpg");
+		ImageIO.write(new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB), "jpg", original);
+		MarkerImageCache.updateDownloadedList(urls[0], original.getName());
+		assertNotNull(MarkerImageCache.getImage(urls[0], MarkerImageCache.IMAGE_TYPE.IMAGE_TYPE_FRIEND));
+		File framed = new File(original.getParent(), "marker" + MarkerImageCache.FRIEND_IMAGE_FILE_PREFIX);
+		assertTrue(framed.exists());
+		MarkerImageCache.checkUrlInDownloadedList(urls[0]).put("LastAccessTime", new SimpleDateFormat("yyyy/MMM/dd HH:mm:ss").format(new Date(0)));
+		MarkerImageCache.saveDownloadedImageList();
+		MarkerImageCache.destroyInstance();
+		MarkerImageCache.getInstance(app);
+		assertFalse(original.exists());
+		assertFalse(framed.exists());
+	}
+
+	@Test
+	public void aMarkerImageWhoseAddressHasNoExtensionIsDownloaded() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		File avatar = new File(app.getCacheDir(), "avatar");
+		ImageIO.write(new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB), "png", avatar);
+		String url = avatar.toURI().toString();
+		MarkerImageCache.getInstance(app);
+		MarkerImageCache.callback = new WeakReference<MarkerImageCacheInterface>(downloaded -> { });
+		assertNull(MarkerImageCache.getImage(url, MarkerImageCache.IMAGE_TYPE.IMAGE_TYPE_FRIEND));
+		waitFor(() -> !MarkerImageCache.isDownloading);
+		assertNotNull(MarkerImageCache.getImage(url, MarkerImageCache.IMAGE_TYPE.IMAGE_TYPE_FRIEND));
 	}
 }
