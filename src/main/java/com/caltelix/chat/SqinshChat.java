@@ -69,7 +69,7 @@ public class SqinshChat {
 	 * Retrieve the chatId for the given friend's id
 	 * 
 	 */
-	public String getChatIdFor(String friendId) {
+	public synchronized String getChatIdFor(String friendId) {
 		String chatId = "";
 		try {
 			Iterator<String> iter = chatData.keys();
@@ -112,7 +112,7 @@ public class SqinshChat {
 		return lastMsgId;
 	}
 
-	public int getUnReadChatCount() {
+	public synchronized int getUnReadChatCount() {
 		int nCount = 0;
 		try {
 			Iterator<String> iter = chatData.keys();
@@ -138,7 +138,7 @@ public class SqinshChat {
 		return nCount;
 	}
 
-	public JSONArray getChatGroup() {
+	public synchronized JSONArray getChatGroup() {
 		JSONArray objArray = new JSONArray();
 		ArrayList<String> expairedItems = new ArrayList<String>();
 		try {
@@ -195,12 +195,12 @@ public class SqinshChat {
 		return objArray;
 	}
 
-	public JSONArray getConversation(String chatId) throws JSONException {
+	public synchronized JSONArray getConversation(String chatId) throws JSONException {
 		JSONArray chats = chatData.getJSONObject(chatId).getJSONArray("chats");
 		return new JSONArray(chats.toString());
 	}
 
-	public void sendChatMessage(String chatId, String recipentId,
+	public synchronized void sendChatMessage(String chatId, String recipentId,
 			String message, String uid) {
 		HashMap<String, String> objVal = new HashMap<String, String>();
 		objVal.put("chat_id", chatId);
@@ -240,10 +240,12 @@ public class SqinshChat {
 						objResult = new JSONObject(result);
 						int nError = objResult.getInt("error");
 						if (nError == 0) {
-							JSONObject objData = chatData.getJSONObject(_chatId);
-							objData.put("last_read_message_id", _messageId);
-							chatData.put(_chatId, objData);
-							saveData();
+							synchronized (SqinshChat.this) {
+								JSONObject objData = chatData.getJSONObject(_chatId);
+								objData.put("last_read_message_id", _messageId);
+								chatData.put(_chatId, objData);
+								saveData();
+							}
 							sendLocalbroadcastEventMessage(
 									SqinshChat.sqinsh_chat_updated, "");
 						}
@@ -266,11 +268,12 @@ public class SqinshChat {
 	 * calling broadcast listener
 	 * */
 
-	private void sendChatMessage() {
+	private synchronized void sendChatMessage() {
 		if (isSending == true || mChatRequests.size() == 0)
 			return;
 		// make sure it's not already sending
 		isSending = true;
+		final HashMap<String, String> objVal = mChatRequests.get(0);
 		Thread oThread = new Thread(new Runnable() {
 
 			@Override
@@ -284,8 +287,12 @@ public class SqinshChat {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				isSending = false;
-				sendChatMessage();
+				synchronized (SqinshChat.this) {
+					isSending = false;
+					// a failed message stays first and goes with the next send
+					if (mChatRequests.size() == 0 || mChatRequests.get(0) != objVal)
+						sendChatMessage();
+				}
 			}
 		});
 		oThread.start();
@@ -301,7 +308,10 @@ public class SqinshChat {
 	private void executeChatWebservice() throws JSONException,
 			ClientProtocolException, IOException {
 
-		HashMap<String, String> objVal = mChatRequests.get(0);
+		HashMap<String, String> objVal;
+		synchronized (this) {
+			objVal = mChatRequests.get(0);
+		}
 
 		Uri.Builder b = Uri
 				.parse("http://chat.example/Chat_Webservice/index.php/webservice?")
@@ -328,7 +338,9 @@ public class SqinshChat {
 					JSONObject jsonChatResult = jsonResult
 							.optJSONObject("result");
 					if (null != jsonChatResult) {
-						mChatRequests.remove(0);
+						synchronized (this) {
+							mChatRequests.remove(0);
+						}
 						HashMap<String, String> pData = new HashMap<String, String>();
 						pData.put("uid", objVal.get("uid"));
 						pData.put("chat_id",
@@ -364,7 +376,9 @@ public class SqinshChat {
 			HttpResponse response;
 			response = httpclient.execute(httpPost);
 			HttpEntity entity = response.getEntity();
-			return EntityUtils.toString(entity);
+			String result = EntityUtils.toString(entity);
+			httpclient.getConnectionManager().shutdown();
+			return result;
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
 		} catch (IOException e1) {
@@ -435,7 +449,7 @@ public class SqinshChat {
 	 * this method process the incoming webservice data
 	 * */
 
-	private void proessNewData(JSONObject result) throws JSONException {
+	private synchronized void proessNewData(JSONObject result) throws JSONException {
 		int nError = result.getInt("error");
 		if (nError == 0) {
 			// success
@@ -563,11 +577,15 @@ public class SqinshChat {
 			// loaded from offline cache
 			try {
 				FileInputStream f = new FileInputStream(file);
-				ObjectInputStream s = new ObjectInputStream(f);
-				String data = (String) s.readObject();
-				chatData = new JSONObject(data);
-				s.close();
-				file.delete();
+				try {
+					ObjectInputStream s = new ObjectInputStream(f);
+					String data = (String) s.readObject();
+					chatData = new JSONObject(data);
+					s.close();
+				} finally {
+					f.close();
+					file.delete();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -586,10 +604,14 @@ public class SqinshChat {
 				// loaded from main cache
 				try {
 					FileInputStream f = new FileInputStream(file1);
-					ObjectInputStream s = new ObjectInputStream(f);
-					String data = (String) s.readObject();
-					chatData = new JSONObject(data);
-					s.close();
+					try {
+						ObjectInputStream s = new ObjectInputStream(f);
+						String data = (String) s.readObject();
+						chatData = new JSONObject(data);
+						s.close();
+					} finally {
+						f.close();
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (JSONException e) {

@@ -192,7 +192,7 @@ public class POMHandler {
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
 			httpParameters.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
-			HttpClient httpclient = new DefaultHttpClient();
+			HttpClient httpclient = new DefaultHttpClient(httpParameters);
 			HttpPost httppost = new HttpPost(theURL);
 
 			File sourceFile = new File(fileName);

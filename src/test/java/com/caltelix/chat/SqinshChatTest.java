@@ -17,6 +17,7 @@ import com.ta.utilities.DataStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -99,5 +100,32 @@ public class SqinshChatTest extends AppTestBase {
 		ListView rows = (ListView) Robolectric.buildActivity(ChatListActivity.class).setup().get().findViewById(R.id.chat_listview);
 		shadowOf(rows).populateItems();
 		assertEquals("noon", ((TextView) rows.getChildAt(0).findViewById(R.id.chat_row_tv_name)).getText().toString());
+	}
+
+	/** The messages that a device's chat with this one holds on the server, newest first. */
+	private static String onServer(String device) throws Exception {
+		JSONArray list = call("chat.example/Chat_Webservice/index.php/webservice", "method", "getChatList", "device_id", device, "updated_time", "")
+				.getJSONObject("result").getJSONArray("chatlist");
+		StringBuilder messages = new StringBuilder();
+		for (int i = 0; i < list.length(); i++)
+			for (int j = 0; j < list.getJSONObject(i).getJSONArray("chats").length(); j++)
+				messages.append(messages.length() == 0 ? "" : ",").append(list.getJSONObject(i).getJSONArray("chats").getJSONObject(j).getString("message"));
+		return messages.toString();
+	}
+
+	/** A message that the server refuses is not sent again at once; it goes out ahead of the next one. */
+	@Test
+	public void aRefusedMessageWaitsForTheNextSend() throws Exception {
+		service("method", "reg_user", "device_id", ME, "username", "Me");
+		SqinshChat chat = SqinshChat.getInstance(app);
+		Field sending = SqinshChat.class.getDeclaredField("isSending");
+		sending.setAccessible(true);
+		chat.sendChatMessage("", "d-zed", "first", "1");
+		waitFor(() -> !sending.getBoolean(chat));
+		service("method", "reg_user", "device_id", "d-zed", "username", "zed");
+		Thread.sleep(500);
+		assertEquals("", onServer("d-zed"));
+		chat.sendChatMessage("", "d-zed", "second", "2");
+		waitFor(() -> onServer("d-zed").equals("second,first"));
 	}
 }
