@@ -256,11 +256,11 @@ public class FriendListAdapter extends ArrayAdapter<JSONArray> implements ImageC
 			final JSONObject rowData = json.getJSONObject(position);
 			holder.txtName.setTextColor(row.getResources().getColor(
 					R.color.chat_list_screen_text));
-			// getString throws if "username" or "profile_pic" is missing, and the rest of the
-			// binding for this row is then skipped.
-			holder.txtName.setText(rowData.getString("username"));
+			// A missing "username" or "profile_pic" reads as "", so the row is still bound in full
+			// and a recycled view keeps nothing of its earlier friend.
+			holder.txtName.setText(rowData.optString("username"));
 		
-			final String profileImageUrl = Util.getUserProfileImage300by300(rowData.getString("profile_pic"));
+			final String profileImageUrl = Util.getUserProfileImage300by300(rowData.optString("profile_pic"));
 
 			// Drawables are stored by image URL, so each avatar is built only once per adapter.
 			BorderedRoundedAvatarDrawable drawable = bitmapList.get(profileImageUrl);

@@ -419,9 +419,9 @@ public class BaseActivity extends FragmentActivity implements PushNotificationLi
 
                 } else if (result.optString("method", "").equals("getGPSStatus") && result.optString("error", "").equals("0")) {
 
-                    // getInt throws JSONException when "status" is missing or not numeric; the
-                    // exception is caught below.
-                    int status = result.optJSONObject("result").getInt("status");
+                    // getJSONObject and getInt throw JSONException when "result" is not an object
+                    // or "status" is missing or not numeric; the exception is caught below.
+                    int status = result.getJSONObject("result").getInt("status");
 
                     updateGPSTrackingButton(status);
 

@@ -78,9 +78,12 @@ public class ConversationListActivity extends BaseActivity implements WebInterfa
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The receiver lives only between onResume and onPause. onResume reloads everything to
-		// catch up on broadcasts missed meanwhile.
+		// The receiver and the countdown live only between onResume and onPause. onResume reloads
+		// everything to catch up on broadcasts missed meanwhile, and starts the countdown again.
 		unregisterLocalBroadcastEvents();
+		if (mTimerHandler != null) {
+			mTimerHandler.removeCallbacks(mTimerRunnable);
+		}
 	}
 
 	@Override

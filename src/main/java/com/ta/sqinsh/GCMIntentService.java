@@ -128,7 +128,7 @@ public class GCMIntentService extends GCMBaseIntentService implements WebInterfa
 
 	public static void clearAllPushMsgNotification() {
 		if (mNotificationManager != null)
-			mNotificationManager.cancel(PUSH_MSG_NOTIFICATION_ID);
+			mNotificationManager.cancel(NOTIFICATION_ID);
 	}
 
 	public GCMIntentService() {
@@ -303,7 +303,7 @@ public class GCMIntentService extends GCMBaseIntentService implements WebInterfa
 				deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		mBuilder.setContentIntent(pendingIntent).setDeleteIntent(removeIntent);
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 	}
 

@@ -155,9 +155,8 @@ public class MapActivity extends BaseActivity implements WebInterface,MarkerImag
 	   							eImageType = IMAGE_TYPE.IMAGE_TYPE_NOT_FRIEND;
 	   						}
    							// A non-empty pom_id takes priority over friend status. A missing
-   							// pom_id throws JSONException, which is caught below and leaves the
-   							// icon unchanged.
-   							if (!userInfo.getString("pom_id").isEmpty()) {
+   							// pom_id counts as none.
+   							if (!userInfo.optString("pom_id").isEmpty()) {
    								eImageType = IMAGE_TYPE.IMAGE_TYPE_POM;
    							} 
 	   						Bitmap profileImage = MarkerImageCache.getImage(profilePicURL, eImageType);
@@ -427,8 +426,8 @@ public class MapActivity extends BaseActivity implements WebInterface,MarkerImag
 			public void onClick(View arg0) {
 				
 				// The detail layout is made visible only by the selection paths, and those set
-				// mnSelectedUserIndex.
-				JSONObject playerInfo = mDisplayedUserList.get(mnSelectedUserIndex);
+				// mnSelectedUserIndex; clearing the map resets it to -1, which leaves nothing to open.
+				JSONObject playerInfo = -1 != mnSelectedUserIndex ? mDisplayedUserList.get(mnSelectedUserIndex) : null;
 				if(null != playerInfo) {
 					Intent i  = new Intent(MapActivity.this,PictureDetailsActivity.class);
 					i.putExtra("POM_data", playerInfo.toString());
@@ -504,6 +503,8 @@ public class MapActivity extends BaseActivity implements WebInterface,MarkerImag
     	if (getIntent() != null && POMHandler.sqinsh_pom_upload_failed_message.equals(getIntent().getAction())) {
     		mPOMCameraButton.setProgress(-1);
     		handlePOMUploadFailure(getIntent());
+    		// Reported once: later resumes, such as during a new upload, don't report it again.
+    		getIntent().setAction(null);
 		}
 	}
 
@@ -566,12 +567,17 @@ public class MapActivity extends BaseActivity implements WebInterface,MarkerImag
 				Collections.sort(mAllUsersList, new Comparator<JSONObject>() {
 					@Override
 					public int compare(JSONObject user1, JSONObject user2) {
+						// A coordinate that does not parse, such as "", is left at 0, as a missing one is.
 						Location userLocation1 = new Location("");
-						userLocation1.setLatitude(Double.parseDouble(user1.optString("latitude","0")));
-						userLocation1.setLongitude(Double.parseDouble(user1.optString("longitude","0")));
+						try {
+							userLocation1.setLatitude(Double.parseDouble(user1.optString("latitude","0")));
+							userLocation1.setLongitude(Double.parseDouble(user1.optString("longitude","0")));
+						} catch (NumberFormatException e) {}
 						Location userLocation2= new Location("");
-						userLocation2.setLatitude(Double.parseDouble(user2.optString("latitude","0")));
-						userLocation2.setLongitude(Double.parseDouble(user2.optString("longitude","0")));
+						try {
+							userLocation2.setLatitude(Double.parseDouble(user2.optString("latitude","0")));
+							userLocation2.setLongitude(Double.parseDouble(user2.optString("longitude","0")));
+						} catch (NumberFormatException e) {}
 						Float distanceWithUser1 = mInitialReferenceLocation.distanceTo(userLocation1);
 						Float distanceWithUser2 = mInitialReferenceLocation.distanceTo(userLocation2);
 						return distanceWithUser1.compareTo(distanceWithUser2);
@@ -621,6 +627,7 @@ public class MapActivity extends BaseActivity implements WebInterface,MarkerImag
 		mAllUsersList.clear();
 		mMarkerArray.clear();
 		mDisplayedUserList.clear();
+		mnSelectedUserIndex = -1;
 		if(null != mMap) {
 			mMap.clear();
 		}
@@ -631,9 +638,12 @@ public class MapActivity extends BaseActivity implements WebInterface,MarkerImag
 		if(nearByUserList.size() > 0) {
 			LatLngBounds.Builder builder = new LatLngBounds.Builder();
 			for (JSONObject userInfo : nearByUserList) {
-				LatLng playerLocation = new LatLng(Double.parseDouble(userInfo.optString("latitude")),
-						Double.parseDouble(userInfo.optString("longitude")));
-				builder.include(playerLocation);
+				// A user without a valid position has a hidden marker and no place in the bounds.
+				try {
+					LatLng playerLocation = new LatLng(Double.parseDouble(userInfo.optString("latitude")),
+							Double.parseDouble(userInfo.optString("longitude")));
+					builder.include(playerLocation);
+				} catch (NumberFormatException e) {}
 			}
 			
 			// The reference location is included so that your own position, or the friend picked
@@ -681,14 +691,19 @@ public class MapActivity extends BaseActivity implements WebInterface,MarkerImag
 			for(int nIndex=0; nIndex < mAllUsersList.size(); ++nIndex) {
 				JSONObject userInfo = mAllUsersList.get(nIndex);
 				if(null != userInfo) {
-				LatLng playerLocation = new LatLng(Double.parseDouble(userInfo.optString("latitude")),
-				Double.parseDouble(userInfo.optString("longitude")));
+				LatLng playerLocation = null;
+				try {
+					playerLocation = new LatLng(Double.parseDouble(userInfo.optString("latitude")),
+					Double.parseDouble(userInfo.optString("longitude")));
+				} catch (NumberFormatException e) {}
 
+					// A user without a valid position is added wherever the camera is, and addUserToMap
+					// hides its marker.
 					// JSONObject does not override equals, so contains() matches only the same
 					// instance. This works because mDisplayedUserList holds the same objects that
 					// refreshMap put into mAllUsersList. Markers are never removed when they
 					// scroll out of view; the lists only grow until clearMapData.
-					if(mapVisibleBound.contains(playerLocation) && !mDisplayedUserList.contains(userInfo)) {
+					if((null == playerLocation || mapVisibleBound.contains(playerLocation)) && !mDisplayedUserList.contains(userInfo)) {
 						try {
 							addUserToMap(userInfo);
 						} catch (JSONException e) {
@@ -825,10 +840,9 @@ public class MapActivity extends BaseActivity implements WebInterface,MarkerImag
 								layoutPictureDetail.setVisibility(View.VISIBLE);
 								mPOImageUrl = playerInfo.optString("pom_url","");
 								if(!mPOImageUrl.equals("")) {
-									// The previous POM bitmap is recycled before the next one is
-									// fetched.
+									// The previous POM bitmap is let go before the next one is
+									// fetched. It is not recycled: the image cache may still hold it.
 									if(null != mUserActionBarPOMBitmap) {
-										mUserActionBarPOMBitmap.recycle();
 										mUserActionBarPOMBitmap = null;
 									}									
 									mUserActionBarPOMBitmap = ImageCache.getImage(Util.getPOMImage300by300(mPOImageUrl));
@@ -899,7 +913,7 @@ public class MapActivity extends BaseActivity implements WebInterface,MarkerImag
 			//load the profile picture if possible
 			IMAGE_TYPE eImageType = IMAGE_TYPE.IMAGE_TYPE_POM;
 			boolean isFriend = SqinshFriends.getInstatnce(getApplicationContext()).isFriend(userInfo.optString("hardware_id"));
-			if (!userInfo.getString("pom_id").isEmpty()) {
+			if (!userInfo.optString("pom_id").isEmpty()) {
 				eImageType = IMAGE_TYPE.IMAGE_TYPE_POM;
 			} else if(isFriend) {
 				eImageType = IMAGE_TYPE.IMAGE_TYPE_FRIEND;
@@ -914,12 +928,12 @@ public class MapActivity extends BaseActivity implements WebInterface,MarkerImag
 				if(null != profileImage) {
 					marker.setIcon(BitmapDescriptorFactory.fromBitmap(profileImage));
 				}
-				else if (!userInfo.getString("pom_id").isEmpty()) { //add for POM user if image not loaded/
+				else if (!userInfo.optString("pom_id").isEmpty()) { //add for POM user if image not loaded/
 				marker.setIcon(mPomDefaultMarkerIcon);
 			} else if(isFriend) {
 					marker.setIcon(mFriendDefaultMarkerIcon);
 				}
-			} else if (!userInfo.getString("pom_id").isEmpty()) { //add for pom if profile url is empty
+			} else if (!userInfo.optString("pom_id").isEmpty()) { //add for pom if profile url is empty
 				marker.setIcon(mPomDefaultMarkerIcon);
 			} else if(isFriend) {
 				marker.setIcon(mFriendDefaultMarkerIcon);
@@ -1169,7 +1183,7 @@ public class MapActivity extends BaseActivity implements WebInterface,MarkerImag
 			if(null != userInfo) {
 				boolean isFriend = SqinshFriends.getInstatnce(getApplicationContext()).isFriend(userInfo.optString("hardware_id"));
 				IMAGE_TYPE eImageType = isFriend ? IMAGE_TYPE.IMAGE_TYPE_FRIEND : IMAGE_TYPE.IMAGE_TYPE_NOT_FRIEND;
-				if (!userInfo.getString("pom_id").isEmpty()) {
+				if (!userInfo.optString("pom_id").isEmpty()) {
 					eImageType = IMAGE_TYPE.IMAGE_TYPE_POM;
 				} 
 				Bitmap profileImage = MarkerImageCache.getImage(url, eImageType);
@@ -1319,7 +1333,7 @@ public class MapActivity extends BaseActivity implements WebInterface,MarkerImag
 			mPictureAdapter.notifyDataSetChanged();
 		}		
 		if(Util.getPOMImage300by300(mPOImageUrl).equalsIgnoreCase(url)) {
-			mUserActionBarPOMBitmap = ImageCache.getImage(Util.getUserProfileImage300by300(mPOImageUrl));
+			mUserActionBarPOMBitmap = ImageCache.getImage(Util.getPOMImage300by300(mPOImageUrl));
 			if(null != mUserActionBarPOMBitmap){
 				mProgressBar.setVisibility(View.GONE);
 				imgPOI.setVisibility(View.VISIBLE);

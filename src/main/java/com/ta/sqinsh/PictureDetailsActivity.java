@@ -83,7 +83,7 @@ public class PictureDetailsActivity extends BaseActivity {
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 
 		if (mBundle != null) {
-			mPOMData = mBundle.getString("POM_data");
+			mPOMData = mBundle.getString("POM_data", "");
 		}
 
 		// If the extra is missing or not valid JSON, objPOM stays null and every field below keeps
@@ -332,11 +332,11 @@ public class PictureDetailsActivity extends BaseActivity {
 						tvUploadedTime.setText(Util.changeTimeFormat(mDate));
 
 						// Stored location text wins; only without it are the coordinates
-						// reverse-geocoded.
+						// reverse-geocoded, and without a POM the place stays blank.
 						if (!mPOMLocation.isEmpty()) {
 							tvPOMLocation.setText(mPOMLocation);
 							tvPOMLocation.setSelected(true);
-						} else {
+						} else if (objPOM != null) {
 							new GetAddress().execute();
 						}
 					}

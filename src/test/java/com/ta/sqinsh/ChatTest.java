@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import com.ta.utilities.DataStore;
 import com.ta.utilities.Util;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -33,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Chat list (job 7), conversation (job 8) and chat push (job 9). */
 public class ChatTest extends AppTestBase {
@@ -107,10 +110,10 @@ public class ChatTest extends AppTestBase {
 		assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(GCMIntentService.NOTIFICATION_ID));
 	}
 
-	private ConversationListActivity openConversation(String chatId) throws Exception {
+	private ActivityController<ConversationListActivity> openConversation(String chatId) throws Exception {
 		Intent open = new Intent(app, ConversationListActivity.class).putExtra("ChatId", chatId).putExtra("hardwareId", "d-xena")
 				.putExtra("friends_name", "xena").putExtra("friends_profile_image", "");
-		return Robolectric.buildActivity(ConversationListActivity.class, open).setup().get();
+		return Robolectric.buildActivity(ConversationListActivity.class, open).setup();
 	}
 
 	private static String shown(ListView rows) {
@@ -126,7 +129,8 @@ public class ChatTest extends AppTestBase {
 		send("d-xena", ME, "hi");
 		String chatId = send("d-xena", ME, "there");
 		refreshedFromServer(1);
-		ConversationListActivity conversation = openConversation(chatId);
+		ActivityController<ConversationListActivity> controller = openConversation(chatId);
+		ConversationListActivity conversation = controller.get();
 		ListView rows = (ListView) conversation.findViewById(R.id.listView1);
 		assertEquals("Hi,There", shown(rows));
 		String lastId = serverChats(ME).getJSONObject(0).getJSONArray("chats").getJSONObject(0).getString("message_id");
@@ -135,13 +139,22 @@ public class ChatTest extends AppTestBase {
 		waitFor(() -> badge.getVisibility() != View.VISIBLE);
 		assertEquals(View.VISIBLE, conversation.findViewById(R.id.timer_layout).getVisibility());
 		assertTrue(text(conversation.findViewById(R.id.timer_layout), R.id.delete_time).matches("23:5[0-9]:[0-5][0-9]|24:00:00"));
+		// The countdown stops while the screen is away and starts again when it is back.
+		TextView left = (TextView) conversation.findViewById(R.id.delete_time);
+		controller.pause().stop();
+		left.setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("", left.getText().toString());
+		controller.start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(left.getText().length() > 0);
 	}
 
 	@Test
 	public void conversationSendsIgnoresBlankAndReceives() throws Exception {
 		String chatId = send("d-xena", ME, "hi");
 		refreshedFromServer(1);
-		ConversationListActivity conversation = openConversation(chatId);
+		ConversationListActivity conversation = openConversation(chatId).get();
 		inForeground(ConversationListActivity.class);
 		ListView rows = (ListView) conversation.findViewById(R.id.listView1);
 		EditText input = (EditText) conversation.findViewById(R.id.editText1);

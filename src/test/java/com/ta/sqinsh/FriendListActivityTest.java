@@ -1,6 +1,7 @@
 package com.ta.sqinsh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,9 +12,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ta.adapter.FriendListAdapter;
+
 import java.time.Duration;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -81,5 +85,16 @@ public class FriendListActivityTest extends AppTestBase {
 		shadowOf(list).populateItems();
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Alice carol", name(0) + " " + name(1));
+	}
+
+	@Test
+	public void aRowReusedForAFriendWithoutAPictureRemovesThatFriend() throws Exception {
+		JSONArray friends = new JSONArray().put(new JSONObject().put("hardware_id", "d-Alice").put("username", "Alice").put("profile_pic", ""))
+				.put(new JSONObject().put("hardware_id", "d-bob").put("username", "bob"));
+		FriendListAdapter adapter = new FriendListAdapter(activity, activity, R.layout.listview_friend_list_item, friends);
+		View row = adapter.getView(1, adapter.getView(0, null, list), list);
+		row.findViewById(R.id.back).performClick();
+		waitFor(() -> call(FRIENDS, "method", "getfriendsList", "hardware_id", ME).getJSONArray("result").length() == 2);
+		assertFalse(call(FRIENDS, "method", "getfriendsList", "hardware_id", ME).toString().contains("d-bob"));
 	}
 }

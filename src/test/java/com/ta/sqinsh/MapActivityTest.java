@@ -3,6 +3,7 @@ package com.ta.sqinsh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -252,5 +253,48 @@ public class MapActivityTest extends AppTestBase {
 		activity.findViewById(R.id.header_iv_gps_tracking).performClick();
 		assertEquals("Please enable the Google location service option from Android settings menu.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void trackingTurnedOffByTheServerEndsTheSelection() throws Exception {
+		neighbourhood();
+		meAt(52.0, 13.0);
+		ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+		opened.add(controller);
+		MapActivity activity = controller.get();
+		GoogleMap map = mapOf(activity);
+		settle(() -> zoomed(map) && marker(map, "Near3") != null);
+		map.clickMarker(marker(map, "Near3"));
+		settle(() -> activity.findViewById(R.id.map_screen_bottom_layout).isShown());
+		service("method", "setGPSStatus", "device_id", ME, "status", "0");
+		controller.pause().resume();
+		settle(() -> map.getMarkers().isEmpty());
+		// The bar is still up, but no user is selected any more: chat, add friend and the picture do nothing.
+		activity.findViewById(R.id.map_chat_layout).performClick();
+		activity.findViewById(R.id.map_addfriend_layout).performClick();
+		activity.findViewById(R.id.picture_detail).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aUserWithoutAPlaceGetsAHiddenMarker() throws Exception {
+		otherUser("device-ann", "Ann", "52.01", "13.0");
+		otherUser("device-bob", "Bob", "52.02", "13.0");
+		meAt(52.0, 13.0);
+		MapActivity activity = open(MapActivity.class, null);
+		GoogleMap map = mapOf(activity);
+		settle(() -> zoomed(map) && marker(map, "Bob") != null);
+		JSONObject reply = service("method", "getnearestUsers", "hardware_id", ME);
+		JSONArray users = reply.getJSONArray("result");
+		users.getJSONObject(1).put("latitude", ""); // Bob, the second nearest
+		users.put(new JSONObject().put("hardware_id", "device-cy").put("username", "Cy").put("pom_id", ""));
+		activity.onDataQueryDownloadComplete(reply);
+		// Tracking off and on again rebuilds the map from these users.
+		activity.findViewById(R.id.header_iv_gps_tracking).performClick();
+		activity.findViewById(R.id.header_iv_gps_tracking).performClick();
+		settle(() -> marker(map, "Ann") != null && marker(map, "Bob") != null && marker(map, "Cy") != null);
+		assertTrue(marker(map, "Ann").isVisible());
+		assertFalse(marker(map, "Bob").isVisible());
+		assertFalse(marker(map, "Cy").isVisible());
 	}
 }

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class PictureDetailsActivityTest extends AppTestBase {
@@ -83,5 +84,16 @@ public class PictureDetailsActivityTest extends AppTestBase {
 		activity.findViewById(R.id.img_profile_picture).performClick();
 		assertEquals("Sorry, Ann is not visible on map right now.", ShadowToast.getTextOfLatestToast());
 		assertFalse(shadowOf(activity).getNextStartedActivity().hasExtra("friend_id"));
+	}
+
+	@Test
+	public void withoutPictureDataTheFieldsStayBlank() throws Exception {
+		// The place lookup would run at once, so a crash in it shows here.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		for (Intent intent : new Intent[] { new Intent().putExtra("other", "x"), new Intent().putExtra("POM_data", "{") }) {
+			PictureDetailsActivity activity = open(PictureDetailsActivity.class, intent);
+			settle(() -> activity.findViewById(R.id.img_picture_detail).getVisibility() == View.VISIBLE);
+			assertEquals("", text(activity, R.id.tv_user_name) + text(activity, R.id.picturedetails_tv_location));
+		}
 	}
 }

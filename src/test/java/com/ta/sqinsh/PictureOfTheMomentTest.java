@@ -54,6 +54,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class PictureOfTheMomentTest extends AppTestBase {
@@ -263,5 +264,19 @@ public class PictureOfTheMomentTest extends AppTestBase {
 			}
 		}
 		return null;
+	}
+
+	@Test
+	public void aFailureOpenedFromItsNotificationIsShownOnceNotAtEveryResume() throws Exception {
+		Intent fromNotification = new Intent(app, MapActivity.class).setAction(POMHandler.sqinsh_pom_upload_failed_message)
+				.putExtra("value", "/data/cropped_image_pom.JPEG").putExtra("caption", "Party");
+		ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, fromNotification).setup();
+		CircularProgressButton button = (CircularProgressButton) controller.get().findViewById(R.id.map_screen_image_view_pom_capture);
+		assertEquals(-1, button.getProgress());
+		// Back after picking a new picture, whose upload is under way.
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("POMprogress", 40).commit();
+		controller.pause().resume();
+		assertEquals(40, button.getProgress());
+		controller.pause().stop().destroy();
 	}
 }
