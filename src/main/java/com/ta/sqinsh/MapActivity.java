@@ -1009,14 +1009,15 @@ public class MapActivity extends BaseActivity implements WebInterface,MarkerImag
 
 		try {
 			// Only getGPSStatus is handled here; other methods go to super, and results without
-			// "method" are ignored. Error "0" means success. Status 1 turns tracking on; any other
-			// value turns it off and clears the map.
+			// "method" are ignored. Error "0" means success. Status 1 turns tracking on while the
+			// device's location service is on (onResume has sent 0 otherwise, and this reply may have
+			// been read before it); any other value turns it off and clears the map.
 			if(result.has("method")) {
 				if(result.getString("method").equals("getGPSStatus")) {
 					if(result.getString("error").equals("0")) {
 						int status = result.optJSONObject("result").getInt("status");
 						mEditor = prefs.edit();
-						if(status == 1) {
+						if(status == 1 && getSystemWideLocationServiceStatus()) {
 							mEditor.putInt("GpsStatus", 1);
 							offlineLayout.setVisibility(View.INVISIBLE);
 							gpsButton.setBackgroundResource(R.drawable.btn_visible);

@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -45,6 +46,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void resetAppAndServer() throws Exception {
+		earlierCallsFinished();
 		WebServiceStub.reset();
 		String[][] singletons = { { "com.caltelix.chat.SqinshChat", "singletonObj" },
 				{ "com.ta.pom.POMHandler", "mPOMHandler" }, { "com.ta.utilities.ImageCache", "uniqInstance" },
@@ -60,6 +62,15 @@ public abstract class AppTestBase {
 		GCMIntentService.mChatDetails.clear();
 		GCMIntentService.mChatRecievedFromUsers.clear();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ME);
+	}
+
+	/** Waits while a background call of an earlier test still runs the app's code, which could reach this test's server data. */
+	private static void earlierCallsFinished() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey() != Thread.currentThread()
+				&& Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().matches("com\\.(caltelix|ta\\.(sqinsh|utilities|pom|adapter))\\..*")))) {
+			Thread.sleep(20);
+		}
 	}
 
 	/** Calls the stand-in as another device: path and alternating parameter names and values. */

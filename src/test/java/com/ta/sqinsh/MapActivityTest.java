@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.ta.utilities.LocationBroadcaster;
+import com.ta.utilities.SqinshFriends;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -184,6 +185,9 @@ public class MapActivityTest extends AppTestBase {
 		otherUser("device-friend", "Friend", "52.31", "13.41");
 		meAt(52.0, 13.0);
 		call("webservice.example/Friends_Webservice/index.php/webservice", "method", "addFriend", "user_hardware_id", ME, "friend_hardware_id", "device-friend");
+		// The app's start has loaded the friends list.
+		SqinshFriends.getInstatnce(RuntimeEnvironment.getApplication()).getFriendListFromServer();
+		waitFor(() -> SqinshFriends.getInstatnce(RuntimeEnvironment.getApplication()).isFriend("device-friend"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class).putExtra("friend_id", "device-friend");
 		MapActivity activity = open(MapActivity.class, intent);
 		GoogleMap map = mapOf(activity);
@@ -248,8 +252,8 @@ public class MapActivityTest extends AppTestBase {
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		MapActivity activity = open(MapActivity.class, null);
-		settle(() -> "0".equals(service("method", "getGPSStatus", "device_id", ME).getJSONObject("result").getString("status")));
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.map_screen_gps_tracker_offline_layout).getVisibility());
+		settle(() -> "0".equals(service("method", "getGPSStatus", "device_id", ME).getJSONObject("result").getString("status"))
+				&& activity.findViewById(R.id.map_screen_gps_tracker_offline_layout).getVisibility() == View.VISIBLE);
 		activity.findViewById(R.id.header_iv_gps_tracking).performClick();
 		assertEquals("Please enable the Google location service option from Android settings menu.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
