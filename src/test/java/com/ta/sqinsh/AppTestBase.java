@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -20,6 +21,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -64,13 +66,19 @@ public abstract class AppTestBase {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ME);
 	}
 
-	/** Waits while a background call of an earlier test still runs the app's code, which could reach this test's server data. */
+	/**
+	 * Waits while a background call of an earlier test still runs or waits to run the app's code, which could reach this
+	 * test's server data, then runs what those calls handed to the main thread, before the app and the server are reset.
+	 */
 	private static void earlierCallsFinished() throws Exception {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey() != Thread.currentThread()
-				&& Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().matches("com\\.(caltelix|ta\\.(sqinsh|utilities|pom|adapter))\\..*")))) {
+		while (System.currentTimeMillis() < end && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+				|| Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey() != Thread.currentThread()
+						&& Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().matches("com\\.(caltelix|ta\\.(sqinsh|utilities|pom|adapter))\\..*"))))) {
 			Thread.sleep(20);
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Calls the stand-in as another device: path and alternating parameter names and values. */
