@@ -458,7 +458,7 @@ public class MarkerImageCache {
 						if(downloadedImagesList.size() > 0){
 							HashMap<String,String> pDownloadedItem = checkUrlInDownloadedList(url) ;
 							removeItemFromPath(pDownloadedItem.get(IMAGE_NAME_TAG)) ;
-							// and the framed variants made from it
+							// The framed markers made from it go with it.
 							for (String pSuffix : new String[] { FRIEND_IMAGE_FILE_PREFIX, NOT_FRIEND_IMAGE_FILE_PREFIX, POM_IMAGE_FILE_PREFIX })
 								removeItemFromPath(FilenameUtils.getBaseName(pDownloadedItem.get(IMAGE_NAME_TAG)) + pSuffix) ;
 							downloadedImagesList.remove(pDownloadedItem) ;
