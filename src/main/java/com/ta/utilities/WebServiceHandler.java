@@ -45,7 +45,7 @@ public class WebServiceHandler
     { 
     	WebRequestInfo webRequestInfo = new WebRequestInfo();
         webRequestInfo.mCallback = new WeakReference<WebInterface>(mWebInterface.get());
-    	webRequestInfo.mRequestType = 1002;
+    	webRequestInfo.mRequestType = WebCache.PLAYER_DETAILS;
 
     	String url = "https://webservice.example/Service/index.php/webservice?";
     	Uri.Builder builder = Uri.parse(url).buildUpon();
@@ -63,7 +63,7 @@ public class WebServiceHandler
     { 
     	WebRequestInfo webRequestInfo = new WebRequestInfo();
         webRequestInfo.mCallback = new WeakReference<WebInterface>(mWebInterface.get());
-    	webRequestInfo.mRequestType = 1000;
+    	webRequestInfo.mRequestType = WebCache.UPDATE_MY_LOCATION;
 
     	String url = "https://webservice.example/Service/index.php/webservice?";
     	Uri.Builder builder = Uri.parse(url).buildUpon();
@@ -84,7 +84,7 @@ public class WebServiceHandler
     { 
     	WebRequestInfo webRequestInfo = new WebRequestInfo();
         webRequestInfo.mCallback = new WeakReference<WebInterface>(mWebInterface.get());
-    	webRequestInfo.mRequestType = 1001;
+    	webRequestInfo.mRequestType = WebCache.REGISTER_GCM;
 
     	String url = "https://webservice.example/Service/index.php/webservice?";
     	Uri.Builder builder = Uri.parse(url).buildUpon();
@@ -103,7 +103,7 @@ public class WebServiceHandler
     { 
     	WebRequestInfo webRequestInfo = new WebRequestInfo();
         webRequestInfo.mCallback = new WeakReference<WebInterface>(mWebInterface.get());
-    	webRequestInfo.mRequestType = 1003;
+    	webRequestInfo.mRequestType = WebCache.GET_NEAREST_OPPONENTS;
 
     	String url = "https://webservice.example/Service/index.php/webservice?";
     	Uri.Builder builder = Uri.parse(url).buildUpon();
@@ -121,7 +121,7 @@ public class WebServiceHandler
     { 
     	WebRequestInfo webRequestInfo = new WebRequestInfo();
         webRequestInfo.mCallback = new WeakReference<WebInterface>(mWebInterface.get());
-    	webRequestInfo.mRequestType = 1004;
+    	webRequestInfo.mRequestType = WebCache.GET_GPS_STATUS;
 
     	String url = "https://webservice.example/Service/index.php/webservice?";
     	Uri.Builder builder = Uri.parse(url).buildUpon();
@@ -139,7 +139,7 @@ public class WebServiceHandler
     { 
     	WebRequestInfo webRequestInfo = new WebRequestInfo();
         webRequestInfo.mCallback = new WeakReference<WebInterface>(mWebInterface.get());
-    	webRequestInfo.mRequestType = 1006;
+    	webRequestInfo.mRequestType = WebCache.SET_GPS_STATUS;
 
     	String url = "https://webservice.example/Service/index.php/webservice?";
     	Uri.Builder builder = Uri.parse(url).buildUpon();
@@ -159,7 +159,7 @@ public class WebServiceHandler
     { 
     	WebRequestInfo webRequestInfo = new WebRequestInfo();
         webRequestInfo.mCallback = new WeakReference<WebInterface>(mWebInterface.get());
-    	webRequestInfo.mRequestType = 1009;
+    	webRequestInfo.mRequestType = WebCache.GET_VISIBILITY;
 
     	String url = "https://webservice.example/Service/index.php/webservice?";
     	Uri.Builder builder = Uri.parse(url).buildUpon();
@@ -178,7 +178,7 @@ public class WebServiceHandler
     	  
     	WebRequestInfo webRequestInfo = new WebRequestInfo();
         webRequestInfo.mCallback = new WeakReference<WebInterface>(mWebInterface.get());
-    	webRequestInfo.mRequestType = 1010;
+    	webRequestInfo.mRequestType = WebCache.SET_VISIBILITY;
 
     	String url = "https://webservice.example/Service/index.php/webservice?";
     	Uri.Builder builder = Uri.parse(url).buildUpon();
@@ -199,7 +199,7 @@ public class WebServiceHandler
       { 
       	WebRequestInfo webRequestInfo = new WebRequestInfo();
           webRequestInfo.mCallback = new WeakReference<WebInterface>(mWebInterface.get());
-      	webRequestInfo.mRequestType = 1007;
+      	webRequestInfo.mRequestType = WebCache.IS_REGISTERED;
 
       	String url = "https://webservice.example/Service/index.php/webservice?";
       	Uri.Builder builder = Uri.parse(url).buildUpon();
@@ -219,7 +219,7 @@ public class WebServiceHandler
       { 
       	WebRequestInfo webRequestInfo = new WebRequestInfo();
           webRequestInfo.mCallback = new WeakReference<WebInterface>(mWebInterface.get());
-      	webRequestInfo.mRequestType = 1008;
+      	webRequestInfo.mRequestType = WebCache.REGISTER;
 
       	String url = "https://webservice.example/Service/index.php/webservice?";
       	Uri.Builder builder = Uri.parse(url).buildUpon();
