@@ -850,8 +850,7 @@ public class BaseActivity extends FragmentActivity implements PushNotificationLi
 
         switch (typeOfMessage) {
 
-            // New chat message
-            case 4:
+            case DataStore.PUSH_NOTIFICATION_MSG_TYPE_NEW_CHAT:
 
                 SqinshChat.getInstance(getApplicationContext()).refreshChat();
 

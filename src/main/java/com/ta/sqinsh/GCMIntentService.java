@@ -146,8 +146,7 @@ public class GCMIntentService extends GCMBaseIntentService implements WebInterfa
 		// non-numeric value makes Integer.valueOf throw.
 		Integer message_type = Integer.valueOf(message.getExtras().getString(
 				"messagetype", "-1"));
-		// 4 is the chat message type
-		if (message_type.intValue() == 4) {
+		if (message_type.intValue() == DataStore.PUSH_NOTIFICATION_MSG_TYPE_NEW_CHAT) {
 			addChatNotification(context, message);
 		}
 
