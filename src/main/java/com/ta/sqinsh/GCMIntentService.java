@@ -180,7 +180,7 @@ public class GCMIntentService extends GCMBaseIntentService implements WebInterfa
 		mBuilder.setSound(alarmSound);
 		
 		
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 			mBuilder.setSmallIcon(R.drawable.ic_notification_small);
 
@@ -240,7 +240,7 @@ public class GCMIntentService extends GCMBaseIntentService implements WebInterfa
 			}
 			mBuilder.setStyle(inboxStyle);
 
-		} else if (Build.VERSION.SDK_INT < 16) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			// Below API 16 there is no inbox style. Only a summary or the latest message is shown.
 			if (mChatRecievedFromUsers.size() > 1) {
 				mBuilder.setContentTitle("Sqinsh");
