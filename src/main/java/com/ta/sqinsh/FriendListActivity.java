@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.ta.adapter.FriendListAdapter;
 import com.ta.utilities.DataStore;
 import com.ta.utilities.SqinshFriends;
@@ -82,8 +83,7 @@ public class FriendListActivity extends BaseActivity {
 		registerForLocalBrodCadCast();
 
 		addMenu();
-		// touch mode 2: the menu can't be opened by swiping
-		mMenu.setTouchModeAbove(2);
+		mMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		lv_friends = (ListView) findViewById(R.id.friend_listview);
 		removeLayout = (LinearLayout) findViewById(R.id.back);
 		DataStore.setAppNameFont(this);

@@ -58,6 +58,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.ta.adapter.pictureBarAdapter;
 import com.ta.pom.POMHandler;
 import com.ta.utilities.DataStore;
@@ -250,7 +251,7 @@ public class MapActivity extends BaseActivity implements WebInterface,MarkerImag
                 Settings.Secure.ANDROID_ID);
 		mapStatus = prefs.getString("seeMapStatus", "all");
 		addMenu();
-		mMenu.setTouchModeAbove(2);
+		mMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		
 		// Add a transparent area inside the map for gesture recognition
 		ViewGroup mapHost = (ViewGroup) findViewById(R.id.map_screen_map_layout);

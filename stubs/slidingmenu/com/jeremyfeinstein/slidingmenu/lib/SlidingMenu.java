@@ -17,6 +17,7 @@ public class SlidingMenu extends FrameLayout {
 	public static final int SLIDING_WINDOW = 0;
 	// Where a swipe may open the menu: 1 anywhere, 2 nowhere. This stand-in opens on no swipe.
 	public static final int TOUCHMODE_FULLSCREEN = 1;
+	public static final int TOUCHMODE_NONE = 2;
 
 	public interface OnOpenListener {
 		void onOpen();
