@@ -212,7 +212,7 @@ public class BaseActivity extends FragmentActivity implements PushNotificationLi
         filterRefreshUpdate.addAction(SqinshFriends.sqinsh_friendlist_update);
 
         filterRefreshUpdate.addAction(SqinshFriends.sqinsh_friendlist_update);
-        filterRefreshUpdate.addAction("EVENT_USER_LIST_UPDATED");
+        filterRefreshUpdate.addAction(DataStore.EVENT_USER_LIST_UPDATED);
 
         filterRefreshUpdate.addAction(POMHandler.sqinsh_new_pom_message);
 

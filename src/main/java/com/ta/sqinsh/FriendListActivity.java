@@ -42,7 +42,7 @@ public class FriendListActivity extends BaseActivity {
 		if (aIntent.getAction().equals(FriendListAdapter.EVENT_NO_FRIENDS)) {
 			findViewById(R.id.friend_list_ll_full_value).setVisibility(View.GONE);
 			findViewById(R.id.friend_list_ll_no_value).setVisibility(View.VISIBLE);
-		} else if (aIntent.getAction().equals("EVENT_USER_LIST_UPDATED"))
+		} else if (aIntent.getAction().equals(DataStore.EVENT_USER_LIST_UPDATED))
 			SqinshFriends.getInstatnce(this).getFriendListFromServer();
 		else if (aIntent.getAction().equals(SqinshFriends.sqinsh_friendlist_update))
 			updateFriendList();
@@ -127,7 +127,7 @@ public class FriendListActivity extends BaseActivity {
 		// sqinsh_friend_removed has no branch here, so it falls through to the base class.
 		filterFriend.addAction(SqinshFriends.sqinsh_friend_removed);
 		filterFriend.addAction(SqinshFriends.sqinsh_friendlist_update);
-		filterFriend.addAction("EVENT_USER_LIST_UPDATED");
+		filterFriend.addAction(DataStore.EVENT_USER_LIST_UPDATED);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mNewChatBroadcast, filterFriend);
 	}
 

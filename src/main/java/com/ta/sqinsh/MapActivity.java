@@ -182,7 +182,7 @@ public class MapActivity extends BaseActivity implements WebInterface,MarkerImag
    			refreshMap();
    		} else if (POMHandler.sqinsh_new_pom_message.equals(intent.getAction())) {
 	        loadPictureBarLayout(true);
-       } else if ("EVENT_USER_LIST_UPDATED".equals(intent.getAction())) {
+       } else if (DataStore.EVENT_USER_LIST_UPDATED.equals(intent.getAction())) {
     	    refreshMap();
        } else if (POMHandler.sqinsh_pom_upload_progress_message.equals(intent.getAction())) {
 			String nProgress = intent.getExtras().getString("value","1");
