@@ -275,7 +275,7 @@ public class FriendListAdapter extends ArrayAdapter<JSONArray> implements ImageC
 
 				if (bitmap != null) {
 
-					int imageSize = (int) getContext().getResources()
+					int imageSize = getContext().getResources()
 							.getDimensionPixelOffset(R.dimen.list_image_width);
 					BorderedRoundedAvatarDrawable avatarDrawable = new BorderedRoundedAvatarDrawable(
 							context, bitmap, imageSize);

@@ -90,7 +90,7 @@ public class pictureBarAdapter extends ArrayAdapter<JSONArray> implements ImageC
 		if (row == null)
 		{
 
-			LayoutInflater inflater = (LayoutInflater) mActivity.getLayoutInflater();
+			LayoutInflater inflater = mActivity.getLayoutInflater();
 			row = inflater.inflate(layoutResourceId, parent, false);
 			holder = new DataHolder();
 

@@ -220,8 +220,7 @@ public class ImageCache {
 				// checking if url already there in cache
 				for (int nIndex = 0; nIndex < downloadedImagesList.size(); nIndex++) {
 
-					pDownloadedItem = (HashMap<String, String>) downloadedImagesList
-							.get(nIndex);
+					pDownloadedItem = downloadedImagesList.get(nIndex);
 					if (pDownloadedItem != null) {
 						String pDownloadedUrl = pDownloadedItem.get(URL_TAG);
 
