@@ -213,8 +213,6 @@ public class SqinshChat {
 
 	public void updateReadChatStatus(final String chatId, final String messageId)
 			throws ClientProtocolException, IOException {
-		final String _chatId = chatId;
-		final String _messageId = messageId;
 		Thread r = new Thread(new Runnable() {
 
 			@Override
@@ -229,8 +227,8 @@ public class SqinshChat {
 							Util.getAppVersion(mContext));
 					b.appendQueryParameter("device_id",
 							DataStore.mMyHardwareId);
-					b.appendQueryParameter("chat_id", _chatId);
-					b.appendQueryParameter("message_id", _messageId);
+					b.appendQueryParameter("chat_id", chatId);
+					b.appendQueryParameter("message_id", messageId);
 					b.appendQueryParameter("secret", DataStore.Secret_key);
 
 					String url = b.build().toString();
@@ -241,9 +239,9 @@ public class SqinshChat {
 						int nError = objResult.getInt("error");
 						if (nError == 0) {
 							synchronized (SqinshChat.this) {
-								JSONObject objData = chatData.getJSONObject(_chatId);
-								objData.put("last_read_message_id", _messageId);
-								chatData.put(_chatId, objData);
+								JSONObject objData = chatData.getJSONObject(chatId);
+								objData.put("last_read_message_id", messageId);
+								chatData.put(chatId, objData);
 								saveData();
 							}
 							sendLocalbroadcastEventMessage(

@@ -73,8 +73,7 @@ public class OnSwipeTouchListener implements View.OnTouchListener{
 				action_up_x = (int) event.getX() ;
 				// Positive when the finger moves left: down at 200 and now at 100 gives 100, which
 				// exceeds 75 and fires onSwipeLeft.
-				int swipeThreshold = action_down_x - action_up_x ;
-				difference = swipeThreshold ;
+				difference = action_down_x - action_up_x ;
 				if (difference > 75){
 					onSwipeLeft(v) ;
 					//reset values so that it should not effect the second gesture
