@@ -458,8 +458,6 @@ public class BaseActivity extends FragmentActivity implements PushNotificationLi
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-            sharedPref.edit();
-
             SharedPreferences.Editor sharedEdit = sharedPref.edit();
             sharedEdit.putString("seeMapStatus", "friends");
             sharedEdit.commit();
@@ -467,8 +465,6 @@ public class BaseActivity extends FragmentActivity implements PushNotificationLi
         } else if (nVisibilty == 0) {
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-
-            sharedPref.edit();
 
             SharedPreferences.Editor sharedEdit = sharedPref.edit();
             sharedEdit.putString("seeMapStatus", "all");
@@ -486,8 +482,6 @@ public class BaseActivity extends FragmentActivity implements PushNotificationLi
     protected void updateGPSTrackingButton(int nStatus) {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-
-        sharedPref.edit();
 
         SharedPreferences.Editor sharedEdit = sharedPref.edit();
         sharedEdit.putInt("GpsStatus", nStatus);
@@ -1322,8 +1316,6 @@ public class BaseActivity extends FragmentActivity implements PushNotificationLi
             exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, GPS.latitudeRef(exifLat));
             exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, GPS.convert(exifLong));
             exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, GPS.longitudeRef(exifLong));
-
-            exif.saveAttributes();
 
             exif.saveAttributes();
 
