@@ -309,7 +309,7 @@ public class MapActivity extends BaseActivity implements WebInterface,MarkerImag
 		}
 		
 		// The map settings and listeners are set up only when getMap returned a map.
-		if(true != (null == mMap)) {
+		if(null != mMap) {
 			mMap.getUiSettings().setZoomControlsEnabled(false);
 			mMap.setMyLocationEnabled(true);
 			mMap.setOnMapClickListener(new OnMapClickListener() {
