@@ -381,16 +381,16 @@ public class FriendListAdapter extends ArrayAdapter<JSONArray> implements ImageC
 	 * Same lookup as getUniqueId, but for "username".
 	 */
 	protected String getUserNAme(int Position) {
-		String imei = null;
+		String userName = null;
 		JSONObject myJson;
 
 		try {
 			myJson = json.getJSONObject(Position);
-			imei = myJson.optString("username");
+			userName = myJson.optString("username");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return imei;
+		return userName;
 	}
 
 	/**

@@ -274,13 +274,13 @@ public class ConversationListActivity extends BaseActivity implements WebInterfa
 		return newArray;
 	}
 
-	private void localUpdateContent(String aTestMsg) {
+	private void localUpdateContent(String aMessage) {
 		if (mChatList == null) {
 			mChatList = new JSONArray();
 		}
 		JSONObject pItem = new JSONObject();
 		try {
-			pItem.put("message", aTestMsg);
+			pItem.put("message", aMessage);
 			pItem.put("message_id", "");
 			pItem.put("from_device", DataStore.mMyHardwareId);
 			pItem.put("message_time", "");

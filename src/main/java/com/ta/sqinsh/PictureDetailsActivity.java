@@ -247,14 +247,14 @@ public class PictureDetailsActivity extends BaseActivity {
 						.getImage(mProfile300by300Url);
 
 				// Converts 100dp to pixels, e.g. 200 px at density 2.0.
-				final int mValue = (int) TypedValue.applyDimension(
+				final int nImageSize = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, 100, getResources()
 								.getDisplayMetrics());
 
 				if (bitmapProfilePicture != null) {
 					final BorderedPOMRoundedAvatarDrawable drawable = new BorderedPOMRoundedAvatarDrawable(
 							PictureDetailsActivity.this,
-							bitmapProfilePicture, mValue);
+							bitmapProfilePicture, nImageSize);
 
 					if (drawable != null) {
 						runOnUiThread(new Runnable() {
@@ -267,7 +267,7 @@ public class PictureDetailsActivity extends BaseActivity {
 				} else {
 					final BorderedPOMRoundedAvatarDrawable drawableDefault = new BorderedPOMRoundedAvatarDrawable(
 							PictureDetailsActivity.this,
-							mDefaultProfilePic, mValue);
+							mDefaultProfilePic, nImageSize);
 
 					if (drawableDefault != null) {
 						runOnUiThread(new Runnable() {

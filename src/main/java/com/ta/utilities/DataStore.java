@@ -197,8 +197,8 @@ public class DataStore {
 
 		if(null != bitmapProfilePicture) {
 			// The size is fixed at 100dp, e.g. 200 px at density 2.0.
-			int mValue = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, context.getResources().getDisplayMetrics()); 
-			BorderedPOMRoundedAvatarDrawable drawable = new BorderedPOMRoundedAvatarDrawable(context, bitmapProfilePicture,mValue); 
+			int nImageSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, context.getResources().getDisplayMetrics()); 
+			BorderedPOMRoundedAvatarDrawable drawable = new BorderedPOMRoundedAvatarDrawable(context, bitmapProfilePicture,nImageSize); 
 			if(drawable!=null)
 				myPicImageView.setImageDrawable(drawable);
 		}	

@@ -114,8 +114,8 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
 				createDirectory();
 
 				// Construct A unique file name for temp storage of downloaded files
-				String [] array_1 = FilenameUtils.getName(pUrl).split("\\.");
-				String pFileName = getUniqueFileName()+"."+array_1[array_1.length-1];
+				String [] fileNameParts = FilenameUtils.getName(pUrl).split("\\.");
+				String pFileName = getUniqueFileName()+"."+fileNameParts[fileNameParts.length-1];
 
 				// Find The Absolute File Path to Store the Downloaded File
 				String pngFilePath = getFullFilePath(pFileName);

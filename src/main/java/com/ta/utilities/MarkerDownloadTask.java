@@ -133,8 +133,8 @@ public class MarkerDownloadTask extends AsyncTask<Void, String, Void> {
             String pUrl = pTempDownloadingArray.get(0);
             try {
                 createDirectory();
-                String[] array1 = FilenameUtils.getName(pUrl).split("\\.");
-                String pFileName = getUniqueFileName() + "." + array1[array1.length - 1];
+                String[] fileNameParts = FilenameUtils.getName(pUrl).split("\\.");
+                String pFileName = getUniqueFileName() + "." + fileNameParts[fileNameParts.length - 1];
                 String pngFilePath = getFullFilePath(pFileName);
                 URL url = new URL(pUrl);
                 URLConnection ucon = url.openConnection();
