@@ -190,7 +190,7 @@ public class MapActivity extends BaseActivity implements WebInterface,MarkerImag
 			mPOMCameraButton.setProgress(Integer.valueOf(nProgress));
    		} else if (POMHandler.sqinsh_pom_upload_complete_message.equals(intent.getAction())) {
 		    handlePOMUploadSucess();
-		   mPOMCameraButton.setProgress(100);
+		   mPOMCameraButton.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
 	   } else if (POMHandler.sqinsh_pom_upload_failed_message.equals(intent.getAction())) {
 		   // When the app is in the background, the failure is reported as a notification. In the
 		   // foreground, the button shows its error state and the failure is handled at once.
@@ -231,8 +231,7 @@ public class MapActivity extends BaseActivity implements WebInterface,MarkerImag
 				mNotificationManager.notify(POMHandler.NOTIFICATION_ID_POM,
 						mBuilder.build());
 		   } else {
-			   	// -1 is the button's error state.
-			   	mPOMCameraButton.setProgress(-1);
+			   	mPOMCameraButton.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
 				handlePOMUploadFailure(intent);
 		   }
 	   }
@@ -502,7 +501,7 @@ public class MapActivity extends BaseActivity implements WebInterface,MarkerImag
 		
 		//handle a pom upload failure delivered through the notification
     	if (getIntent() != null && POMHandler.sqinsh_pom_upload_failed_message.equals(getIntent().getAction())) {
-    		mPOMCameraButton.setProgress(-1);
+    		mPOMCameraButton.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
     		handlePOMUploadFailure(getIntent());
     		// Reported once: later resumes, such as during a new upload, don't report it again.
     		getIntent().setAction(null);
