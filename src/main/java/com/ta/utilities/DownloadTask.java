@@ -45,7 +45,7 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
 
 			// String literals are interned, so every block locking "ImageCacheSync" shares one
 			// lock.
-			synchronized ("ImageCacheSync") {
+			synchronized (ImageCache.ImageCacheSync) {
 				if(pRemovedList.size() > 0) {
 					// Clean all downloading files
 					ImageCache.downloadingList.removeAll(pRemovedList);
@@ -102,7 +102,7 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
 		ArrayList<String> pTempDownloadingArray = new ArrayList<String>();
 
 		// Synchronize to retrive objects from common array downloadingArray
-		synchronized ("ImageCacheSync") {
+		synchronized (ImageCache.ImageCacheSync) {
 			// Working from a copy keeps the lock from being held during network I/O.
 			pTempDownloadingArray.addAll(ImageCache.downloadingList);
 		}

@@ -76,7 +76,7 @@ public class MarkerDownloadTask extends AsyncTask<Void, String, Void> {
             // The lock is a string literal, which Java interns, so every block synchronized on the
             // same literal shares one lock. Finished URLs are removed from the shared queue here,
             // and the loop runs again if new URLs were queued while downloading.
-            synchronized ("ImageCacheSync") {
+            synchronized (MarkerImageCache.ImageCacheSync) {
                 if (pRemovedList.size() > 0) {
                     MarkerImageCache.downloadingList.removeAll(pRemovedList);
                     pRemovedList.clear();
@@ -126,7 +126,7 @@ public class MarkerDownloadTask extends AsyncTask<Void, String, Void> {
         // The queue is copied under the lock so that network and file I/O happen without holding
         // it.
         ArrayList<String> pTempDownloadingArray = new ArrayList<String>();
-        synchronized ("ImageCacheSync") {
+        synchronized (MarkerImageCache.ImageCacheSync) {
             pTempDownloadingArray.addAll(MarkerImageCache.downloadingList);
         }
         while (pTempDownloadingArray.size() != 0 && !isCancelled()) {
