@@ -308,12 +308,12 @@ public class BaseActivity extends FragmentActivity implements PushNotificationLi
                 });
 
                 mSuperActivityToast = new SuperActivityToast(BaseActivity.this, SuperToast.Type.BUTTON);
-                mSuperActivityToast.setDuration(4500);
+                mSuperActivityToast.setDuration(SuperToast.Duration.EXTRA_LONG);
                 mSuperActivityToast.setText("Failed to upload picture of the moment.");
                 mSuperActivityToast.setButtonIcon(SuperToast.Icon.Dark.REDO, "Retry");
                 mSuperActivityToast.setOnClickWrapper(new OnClickWrapper("Retry", onClickWrapper));
                 mSuperActivityToast.setBackground(SuperToast.Background.RED);
-                mSuperActivityToast.setTextSize(16);
+                mSuperActivityToast.setTextSize(SuperToast.TextSize.MEDIUM);
                 mSuperActivityToast.setTextColor(Color.WHITE);
                 mSuperActivityToast.setTouchToDismiss(true);
                 mSuperActivityToast.show();
