@@ -211,7 +211,6 @@ public class BaseActivity extends FragmentActivity implements PushNotificationLi
         filterRefreshUpdate.addAction(SqinshChat.sqinsh_chat_sent_message);
         filterRefreshUpdate.addAction(SqinshFriends.sqinsh_friendlist_update);
 
-        filterRefreshUpdate.addAction(SqinshFriends.sqinsh_friendlist_update);
         filterRefreshUpdate.addAction(DataStore.EVENT_USER_LIST_UPDATED);
 
         filterRefreshUpdate.addAction(POMHandler.sqinsh_new_pom_message);
